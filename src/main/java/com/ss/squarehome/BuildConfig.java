@@ -1,0 +1,5 @@
+package com.ss.squarehome;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
