@@ -67,7 +67,7 @@ import com.ss.dnd.DnDClient;
 import com.ss.iconpack.IconPack;
 import com.ss.iconpack.PickIconActivity;
 import com.ss.launcher.utils.HotwordServiceClient;
-import com.ss.launcher.utils.NotiPanelExpander;
+import com.ss.utils.NotiPanelExpander;
 import com.ss.noti.INotiService;
 import com.ss.squarehome.provider.AutoImageProvider;
 import com.ss.utils.GeoSensorEventDetector;
@@ -2286,6 +2286,8 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 			bindingNotiService = true;
 			Intent intent = new Intent(INotiService.class.getName());
 			intent.putExtra("com.ss.noti.EXTRA_PACKAGE_NAME", context.getPackageName());
+			android.content.pm.ResolveInfo service = context.getPackageManager().resolveService(intent, 0);
+			if(service != null) intent.setPackage(service.serviceInfo.packageName); // explicit, as bindService needs from Android 5.0 on
 			if(!context.bindService(intent, notiServiceConnection, BIND_AUTO_CREATE))
 			    bindingNotiService = false;
 		}	

@@ -446,9 +446,11 @@ public final class R {
         public static final int folder=0x7f0600be;
         public static final int get_more=0x7f06005c;
         public static final int google_settings=0x7f0600d5;
+        public static final int google_settings_not_found=0x7f060120;
         public static final int google_settings_summary=0x7f0600d6;
         public static final int home=0x7f06003b;
         public static final int hour_later=0x7f0600ca;
+        public static final int install_google_now=0x7f06011f;
         public static final int l_ip_application=0x7f060005;
         public static final int l_ip_default=0x7f060002;
         public static final int l_ip_download=0x7f060003;
