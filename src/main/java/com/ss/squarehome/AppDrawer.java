@@ -105,6 +105,7 @@ public class AppDrawer extends RelativeLayout implements View.OnClickListener, S
 			public void onPageSelected(int arg0) {
 				updateTabs();
 				updateMenuBar(true);
+				if(getCurrentListView() != null) getCurrentListView().onFront();
 			}
 			
 			@Override
@@ -370,6 +371,8 @@ public class AppDrawer extends RelativeLayout implements View.OnClickListener, S
 		AppDrawerListView view = getCurrentListView();
 		if(view != null)
 		{
+			if(menuFrame.getChildCount() > 0 && menuFrame.getChildAt(0) != view.getMenuBar())
+				((AppDrawerMenuBar)menuFrame.getChildAt(0)).onOut();
 			menuFrame.removeAllViews();
 			AppDrawerMenuBar menuBar = view.getMenuBar();
 			applyTheme(menuBar);

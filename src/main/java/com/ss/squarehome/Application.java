@@ -87,6 +87,11 @@ public class Application extends android.app.Application {
 		applicationsLoaded = false;
 
 		P.initialize(this);
+		// The screens' defaults (the same as P's) are stored once, before anything listens, so that
+		// opening the preferences writes nothing and MainActivity does not restart for it.
+		if (!getSharedPreferences(PreferenceManager.KEY_HAS_SET_DEFAULT_VALUES, MODE_PRIVATE).getBoolean(PreferenceManager.KEY_HAS_SET_DEFAULT_VALUES, false))
+			for (int xml : new int[] { R.xml.prefs_general, R.xml.prefs_theme, R.xml.prefs_gestures, R.xml.prefs_voice })
+				PreferenceManager.setDefaultValues(this, xml, true);
 
 		runPrefs = getSharedPreferences(PREFS_RUNS, MODE_PRIVATE);
 		hiddenPrefs = getSharedPreferences(PREFS_HIDDENS, MODE_PRIVATE);

@@ -757,7 +757,7 @@ public class Board extends ViewGroup
 			Board b = refActivity.get().getMainBoard();
 			b.groups.get(savedGroup).addAt(b, sFolder, savedPosition);
 			if (b.updateTargetLayout()) {
-				b.post(animateLayout);
+				b.post(b.animateLayout);
 			}
 		}
 		Square s = getSquare(dragObj);

@@ -1518,7 +1518,7 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 		Dialog dialog;
 		switch(id) {
 		case R.string.menu_change_icon:
-			final StringBuffer path = new StringBuffer(args.getString("path"));
+			final StringBuffer path = this.path;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.menu_change_icon);
 			View view = View.inflate(getApplicationContext(), R.layout.dlg_change_icon, null);
@@ -1943,8 +1943,10 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 				SquareAppWidget s = (SquareAppWidget)target.get();
 				AppWidgetProviderInfo info = widgetManager.getAppWidgetInfo(widgetId);
 				if(info != null) {
-					if(info.configure != null)
+					if(info.configure != null) {
 						configureWidget(widgetId, info, s);
+						break; // target stays set for the configuration result
+					}
 					else {
 						Board b = (Board)target.get().getParent();
 						b.onAppWidgetConfigured(widgetId, s);

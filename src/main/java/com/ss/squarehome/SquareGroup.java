@@ -454,8 +454,9 @@ public class SquareGroup {
 	
 	public int removeAllSelectedSquares(Board board, List<Square> removed) {
 		int min = Integer.MAX_VALUE;
+		int start = removed == null ? 0 : removed.size();
 		
-		// Walks backward so removals don't shift unvisited indices. Inserting at 0 keeps the
+		// Walks backward so removals don't shift unvisited indices. Inserting at start keeps the
 		// removed list in original order.
 		for(int i=squares.size()-1;i>=0;i--) {
 			Square s = squares.get(i);
@@ -465,7 +466,7 @@ public class SquareGroup {
 			if (i < min)
 				min = i;
 			if (removed != null)
-				removed.add(0, s);
+				removed.add(start, s);
 			
 			remove(board, s);
 			s.setChecked(false);

@@ -33,8 +33,6 @@ public class VoiceCommand implements RecognitionListener {
 	};
 
 	private static final int MAX_RESULTS = 5;
-	// Listening again after a failure stops after this many failures in a row.
-	private static final int MAX_RETRIES = 3;
 
 	/**
 	 * Phrases the user may say (app labels and user commands), null while not loaded.
@@ -45,7 +43,6 @@ public class VoiceCommand implements RecognitionListener {
 	private SpeechRecognizer recognizer;
 	private Handler handler = new Handler();
 	private boolean listening = false;
-	private int retries = 0;
 
 	private Runnable listenAgain = new Runnable() {
 		@Override
@@ -177,7 +174,6 @@ public class VoiceCommand implements RecognitionListener {
 	}
 
 	public void startListening() {
-		retries = 0;
 		handler.removeCallbacks(listenAgain);
 		listen();
 	}
@@ -290,21 +286,17 @@ public class VoiceCommand implements RecognitionListener {
 	}
 
 	/**
-	 * Nothing heard matched. With listenOnFailed it listens again (up to MAX_RETRIES times in a
-	 * row), else it shows what was heard.
+	 * Nothing heard matched. With listenOnFailed it listens again (stopListening, called when the
+	 * home screen pauses, cancels that), else it shows what was heard.
 	 */
 	private void onFailed(List<String> results) {
-		if (P.listenOnFailed(activity) && retries < MAX_RETRIES) {
-			retries++;
+		if (P.listenOnFailed(activity)) {
 			Toast.makeText(activity, R.string.tryAgain, Toast.LENGTH_SHORT).show();
 			// Started after the recognizer has finished this session.
 			handler.post(listenAgain);
 		}
-		else {
-			retries = 0;
-			if (results != null && results.size() > 0)
-				U.toast(activity, results.get(0));
-		}
+		else if (results != null && results.size() > 0)
+			U.toast(activity, results.get(0));
 	}
 
 	@Override
@@ -315,9 +307,7 @@ public class VoiceCommand implements RecognitionListener {
 		stopAnimation();
 
 		ArrayList<String> results = bundle != null ? bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION) : null;
-		if (results != null && execute(results))
-			retries = 0;
-		else
+		if (results == null || !execute(results))
 			onFailed(results);
 	}
 
@@ -332,8 +322,6 @@ public class VoiceCommand implements RecognitionListener {
 		// just stop listening.
 		if (error == SpeechRecognizer.ERROR_NO_MATCH)
 			onFailed(null);
-		else
-			retries = 0;
 	}
 
 	@Override

@@ -37,6 +37,7 @@ class NotiCount extends DataProvider {
 	private static final long[] changed = new long[EXTRAS.length];
 	private static final ArrayList<NotiCount> shown = new ArrayList<NotiCount>();
 	private static BroadcastReceiver receiver = null;
+	private static Context receiverContext = null;
 
 	private final int index;
 
@@ -46,10 +47,11 @@ class NotiCount extends DataProvider {
 	}
 
 	/**
-	 * The app-wide receiver of the counts, registered once like the service binding it goes with.
+	 * The app-wide receiver of the counts, registered once per application context like the
+	 * service binding it goes with.
 	 */
 	private static void registerReceiver(Context context) {
-		if (receiver == null) {
+		if (receiver == null || receiverContext != context.getApplicationContext()) {
 			receiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -63,7 +65,8 @@ class NotiCount extends DataProvider {
 					for (NotiCount p : new ArrayList<NotiCount>(shown)) p.requestBind();
 				}
 			};
-			context.getApplicationContext().registerReceiver(receiver, new IntentFilter(ACTION_COUNTS));
+			receiverContext = context.getApplicationContext();
+			receiverContext.registerReceiver(receiver, new IntentFilter(ACTION_COUNTS));
 		}
 	}
 
