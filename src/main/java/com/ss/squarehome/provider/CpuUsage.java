@@ -21,34 +21,13 @@ class CpuUsage extends DataProvider {
 	private static long lastTotal = 0, lastIdle = 0;
 	private static int lastUsage = -1;
 
-	private boolean running = false;
-
-	private final Runnable tick = new Runnable() {
-		@Override
-		public void run() {
-			if (running) {
-				requestBind();
-				getHandler().postDelayed(tick, INTERVAL);
-			}
-		}
-	};
-
 	CpuUsage(SquareForm square) {
 		super(square);
 	}
 
 	@Override
-	public void onStart() {
-		if (!running) {
-			running = true;
-			getHandler().post(tick);
-		}
-	}
-
-	@Override
-	public void onStop() {
-		running = false;
-		getHandler().removeCallbacks(tick);
+	protected long getInterval() {
+		return INTERVAL;
 	}
 
 	/**

@@ -71,12 +71,39 @@ public abstract class DataProvider {
 	 */
 	public abstract void bind(View form);
 
+	private boolean running = false;
+
+	private final Runnable tick = new Runnable() {
+		@Override
+		public void run() {
+			if (running) {
+				requestBind();
+				getHandler().postDelayed(tick, getInterval());
+			}
+		}
+	};
+
+	/**
+	 * Milliseconds between two readings of a source that is polled, 0 for none.
+	 */
+	protected long getInterval() {
+		return 0;
+	}
+
 	/**
 	 * The tile is shown: follow the source.
 	 */
-	public void onStart() {}
+	public void onStart() {
+		if (getInterval() > 0 && !running) {
+			running = true;
+			getHandler().post(tick);
+		}
+	}
 
-	public void onStop() {}
+	public void onStop() {
+		running = false;
+		getHandler().removeCallbacks(tick);
+	}
 
 	/**
 	 * The form was chosen in the form selector. True when the provider goes on with its own flow

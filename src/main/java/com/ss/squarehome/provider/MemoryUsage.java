@@ -20,34 +20,13 @@ class MemoryUsage extends DataProvider {
 	private static final long INTERVAL = 5000;
 	private static final long MB = 1024 * 1024;
 
-	private boolean running = false;
-
-	private final Runnable tick = new Runnable() {
-		@Override
-		public void run() {
-			if (running) {
-				requestBind();
-				getHandler().postDelayed(tick, INTERVAL);
-			}
-		}
-	};
-
 	MemoryUsage(SquareForm square) {
 		super(square);
 	}
 
 	@Override
-	public void onStart() {
-		if (!running) {
-			running = true;
-			getHandler().post(tick);
-		}
-	}
-
-	@Override
-	public void onStop() {
-		running = false;
-		getHandler().removeCallbacks(tick);
+	protected long getInterval() {
+		return INTERVAL;
 	}
 
 	/**
