@@ -691,6 +691,7 @@ public class Board extends ViewGroup
 	 * a folder board it also records where the folder sits on the main board.
 	 */
 	private void backup(Square s) {
+		backup.clear();
 		for (int i = 0; i < groups.size(); i++) {
 			SquareGroup g = groups.get(i);
 			backup.add(g.copy());

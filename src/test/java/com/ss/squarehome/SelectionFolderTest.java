@@ -301,6 +301,26 @@ public class SelectionFolderTest {
 	}
 
 	@Test
+	public void dragEndedWithoutDropAfterTileLeftFolder() throws Exception {
+		MainActivity a = home();
+		Board b = Host.board(a);
+		int size = Square.getSquareSize();
+		tap(a, tile(b, "Tools"));
+		Rect r = U.getScreenRectOf(tile(folder(a), "Settings"));
+		Rect p = U.getScreenRectOf(tile(b, "Phone"));
+		drag(a, tile(folder(a), "Settings"), r.centerX(), r.top - size / 2, p.centerX(), p.centerY());
+		String s = saved();
+		assertEquals("[Home:[settings, phone, browser, Tools(notes, a, b, c)], Two:[One(notes), a]]", s);
+		// the next drag on the main board that ends on the dock puts the tile back
+		Square phone = tile(b, "Phone");
+		Rect ph = U.getScreenRectOf(phone);
+		drag(a, phone, ph.centerX(), ph.centerY() + size / 2, ph.centerX(), U.getScreenRectOf(a.findViewById(R.id.dock)).centerY());
+		assertEquals(ph, U.getScreenRectOf(phone));
+		assertEquals("[Settings, Phone, Browser, SquareFolder, SquareFolder, A]", Host.labels(a).toString());
+		assertEquals(s, saved());
+	}
+
+	@Test
 	public void labelTapEditsGroupName() throws Exception {
 		MainActivity a = home();
 		Board b = Host.board(a);
