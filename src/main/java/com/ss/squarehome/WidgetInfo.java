@@ -112,6 +112,8 @@ public abstract class WidgetInfo implements Draggable {
 	public boolean prepareSquare(Context context) {
 		try {
 			square = createSquare(context);
+			// A tile read from the board gets its style in fromJSONObject; a new one gets it here.
+			square.applyStyle();
 		} catch (OutOfMemoryError e) {
 			square = null;
 		}

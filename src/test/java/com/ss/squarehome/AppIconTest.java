@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -253,6 +254,14 @@ public class AppIconTest {
 		assertFalse(titles.contains(a.getString(R.string.menu_change_icon)) || titles.contains(a.getString(R.string.menu_rename)));
 	}
 
+	/** The pickers' item text stands apart from the window background of their theme. */
+	static void assertReadable(Activity picker, ListView list) {
+		int bg = picker.getTheme().obtainStyledAttributes(new int[] {android.R.attr.colorBackground}).getColor(0, 0);
+		int fg = ((TextView) list.getChildAt(0).findViewById(R.id.text)).getCurrentTextColor();
+		assertTrue(Integer.toHexString(fg) + " on " + Integer.toHexString(bg),
+				Math.abs(Color.red(fg) + Color.green(fg) + Color.blue(fg) - Color.red(bg) - Color.green(bg) - Color.blue(bg)) > 384);
+	}
+
 	@Test
 	public void pickAppAndShortcut() {
 		Host.installSomeApps();
@@ -265,6 +274,7 @@ public class AppIconTest {
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) shown.add(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
 		assertEquals(Arrays.asList("Browser", "Contacts", "Notes", "Phone", "Settings"), shown.subList(0, 5));
+		assertReadable(apps, list);
 		View notes = item(list, "Notes");
 		list.performItemClick(notes, list.getPositionForView(notes), 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(apps).getResultCode());
@@ -281,6 +291,7 @@ public class AppIconTest {
 			Host.later(100);
 			list = s.getListView();
 			View v = item(list, "Contacts");
+			assertReadable(s, list);
 			list.performItemClick(v, list.getPositionForView(v), 0);
 			Intent ask = shadowOf(s).getNextStartedActivityForResult().intent;
 			assertEquals(Intent.ACTION_CREATE_SHORTCUT, ask.getAction());

@@ -158,6 +158,54 @@ public class TileFormTest {
 		assertEquals("12 unread messages Notes", texts(s.get(1)));
 	}
 
+	/** Every form that shows a value shows it whole inside a 1x1 tile, apart from its icon and label. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void valueFormsFitA1x1Tile() throws Exception {
+		Host.installSomeApps();
+		int[] layouts = { 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 19, 20, 21 };
+		String[] tiles = new String[layouts.length];
+		for (int i = 0; i < layouts.length; i++)
+			for (int[] form : C.SQUARE_FORM)
+				if (form[0] == layouts[i]) tiles[i] = "{'cmp':'com.example.phone/.Main','layout':" + form[0] + ",'pId':" + form[1] + "}";
+		board(tiles);
+		android.content.ComponentName cn = new android.content.ComponentName("com.ss.noti", "com.ss.noti.NotiService");
+		Host.pm().addServiceIfNotPresent(cn);
+		Host.pm().addIntentFilterForService(cn, new IntentFilter(com.ss.noti.INotiService.class.getName()));
+		MainActivity a = Host.startHome().get();
+		battery(100, 100, BatteryManager.BATTERY_STATUS_FULL);
+		Intent counts = new Intent("com.ss.noti.ACTION_COUNTS");
+		for (String extra : new String[] { "MISSED_CALLS", "UNREAD_MESSAGES", "UNREAD_GMAILS" })
+			counts.putExtra("com.ss.noti.EXTRA_" + extra, 99);
+		a.sendBroadcast(counts);
+		List<Square> s = Host.squares(a);
+		// the widest time of a 12-hour clock
+		((TextView) s.get(8).findViewById(R.id.value1)).setText("12:37");
+		((TextView) s.get(8).findViewById(R.id.unit)).setText("PM");
+		Host.later(500);
+		int[] ids = { R.id.icon, R.id.value1, R.id.unit, R.id.text2, R.id.text1 };
+		for (int i = 0; i < layouts.length; i++) {
+			Square t = s.get(i);
+			assertEquals(Square.getSquareSize(), t.getWidth());
+			List<Rect> shown = new ArrayList<Rect>();
+			for (int id : ids) {
+				TextView v = (TextView) t.findViewById(id);
+				if (v == null || id != R.id.icon && v.getText().length() == 0) continue;
+				Rect r = new Rect();
+				v.getDrawingRect(r);
+				t.offsetDescendantRectToMyCoords(v, r);
+				String what = "form " + layouts[i] + " " + v.getResources().getResourceEntryName(id) + " " + r.toShortString();
+				assertTrue(what, new Rect(0, 0, t.getWidth(), t.getHeight()).contains(r));
+				if (id == R.id.value1 || id == R.id.unit)
+					assertTrue(what, v.getPaint().measureText(v.getText().toString()) <= v.getWidth() - v.getTotalPaddingLeft() - v.getTotalPaddingRight());
+				for (Rect o : shown) assertFalse(what + " on " + o.toShortString(), Rect.intersects(r, o));
+				shown.add(r);
+			}
+		}
+		assertEquals("99 Phone", texts(s.get(0)));
+		assertEquals("100 % Full Phone", texts(s.get(6)));
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pictureTilesAreCutToTheirTile() throws Exception {

@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ss.squarehome.widget.SquarePhotoShow;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -226,6 +228,18 @@ public class WidgetPhotoShortcutTest {
 		v = (ImageView) Host.squares(a).get(1).getChildAt(0);
 		Bitmap b = nextPicture(v, v.getDrawable());
 		assertTrue(b.getWidth() == 10 || b.getWidth() == 30);
+	}
+
+	@Test
+	public void droppedPhotoShowLooksAsAfterRestart() throws Exception {
+		MainActivity a = home(null);
+		dropWidget(a, a.getString(R.string.photo_show));
+		Drawable dropped = Host.find(Host.board(a), SquarePhotoShow.class).getChildAt(0).getBackground();
+		assertNotNull(dropped);
+		a = restart();
+		Drawable loaded = Host.find(Host.board(a), SquarePhotoShow.class).getChildAt(0).getBackground();
+		assertEquals(R.drawable.bg_s_1, shadowOf(dropped).getCreatedFromResId());
+		assertEquals(R.drawable.bg_s_1, shadowOf(loaded).getCreatedFromResId());
 	}
 
 	static Intent install(String name, String uri, Boolean duplicate) {
