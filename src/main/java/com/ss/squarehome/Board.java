@@ -1277,8 +1277,8 @@ public class Board extends ViewGroup
 
 	/**
 	 * The editor is cached weakly and reused. It covers the label at the label's position while
-	 * the label is hidden. Enter is consumed only for non-empty text, so Enter never commits an
-	 * empty label.
+	 * the label is hidden. Enter is always consumed and commits only non-empty text, so Enter never
+	 * commits an empty label.
 	 */
 	@SuppressLint("NewApi")
 	void startEditing(Label l) {
@@ -1297,8 +1297,8 @@ public class Board extends ViewGroup
 						EditText e = (EditText) v;
 						if (e.getText().length() > 0) {
 							stopEditing();
-							z = true;
 						}
+						z = true;
 					}
 					return z;
 				}

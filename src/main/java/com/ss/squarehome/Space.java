@@ -127,7 +127,7 @@ public class Space extends HorizontalScrollView {
 	}
 
 	public void setSystemWallpaperScroller(boolean swScroller) {
-		this.swScroller = true;
+		this.swScroller = swScroller;
 	}
 
 	@Override

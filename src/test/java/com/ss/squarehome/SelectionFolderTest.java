@@ -329,10 +329,12 @@ public class SelectionFolderTest {
 		EditText e = Host.find(b, EditText.class);
 		assertEquals("Home", e.getText().toString());
 		assertEquals(View.INVISIBLE, l.getVisibility());
-		// enter does not end an empty name
+		// enter does not end an empty name, nor adds a line to it
 		e.setText("");
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		assertSame(b, e.getParent());
+		assertEquals("", e.getText().toString());
 		e.setText("Work");
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertNull(e.getParent());

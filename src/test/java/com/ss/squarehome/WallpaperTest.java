@@ -152,6 +152,11 @@ public class WallpaperTest {
 		assertEquals(P.WALLPAPER_THEME, P.getWallpaper(a));
 		assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
 		assertNotNull(a.findViewById(R.id.root).getBackground());
+		// the theme's wallpaper leaves the system wallpaper where it is
+		int sent = offsets.size();
+		space.scrollTo(range / 2, 0);
+		Host.idle();
+		assertEquals(sent, offsets.size());
 	}
 
 	@Test

@@ -231,6 +231,22 @@ public class WidgetPhotoShortcutTest {
 	}
 
 	@Test
+	public void photoShowOfOnePictureKeepsIt() throws Exception {
+		File one = new File(Environment.getExternalStorageDirectory(), "One");
+		one.mkdirs();
+		picture(new File(one, "a.png"), 10, 20, "png");
+		MainActivity a = home("{groups:[{label:'Home',squares:[{type:5,path:'" + one + "'}]}]}");
+		Square tile = Host.squares(a).get(0);
+		ImageView v = (ImageView) tile.getChildAt(0);
+		// each turn finds the one picture again, and a tap opens it
+		nextPicture(v, v.getDrawable());
+		nextPicture(v, v.getDrawable());
+		SelectionFolderTest.tap(a, tile);
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("a.png", new File(open.getData().getPath()).getName());
+	}
+
+	@Test
 	public void droppedPhotoShowLooksAsAfterRestart() throws Exception {
 		MainActivity a = home(null);
 		dropWidget(a, a.getString(R.string.photo_show));

@@ -184,7 +184,7 @@ public class SquarePhotoShow extends SquareWidget{
 		do{
 			try{
 				file = searchNext();
-				if(bak.equals(dir) && bakIndex == index){
+				if(file == null && bak.equals(dir) && bakIndex == index){
 					return null;
 				}
 			}catch(Exception e){
