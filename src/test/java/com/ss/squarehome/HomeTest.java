@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -138,6 +140,26 @@ public class HomeTest {
 		menu(a, R.string.menu_lock);
 		tap(label(a));
 		assertNotNull(Host.find(Host.board(a), EditText.class));
+	}
+
+	@Test
+	public void configurationChangesKeepTheBoard() {
+		Host.installSomeApps();
+		ActivityController<MainActivity> c = Host.startHome();
+		MainActivity a = c.get();
+		// a keyboard slid out: the same home screen recomputes its margins
+		Configuration k = new Configuration(a.getResources().getConfiguration());
+		k.keyboardHidden = Configuration.KEYBOARDHIDDEN_NO;
+		c.configurationChange(k);
+		Host.later(500);
+		assertSame(a, c.get());
+		assertTrue(Host.squares(a).get(0).getWidth() > 0);
+		// another language closes the preferences screen (SystemThemeKeyTest restarts the home screen)
+		ActivityController<PreferencesActivity13> p = Robolectric.buildActivity(PreferencesActivity13.class).setup();
+		Configuration l = new Configuration(k);
+		l.setLocale(Locale.FRANCE);
+		p.configurationChange(l);
+		assertTrue(p.get().isFinishing());
 	}
 
 	@Test

@@ -372,7 +372,7 @@ public class SystemThemeKeyTest {
 		Configuration cfg = new Configuration(a.getResources().getConfiguration());
 		cfg.setLocale(Locale.FRANCE);
 		c.configurationChange(cfg);
-		assertNotSame("restarted for the locale", a, c.get());
+		Host.settle(() -> c.get() != a && !Host.squares(c.get()).isEmpty());
 	}
 
 	@Test
