@@ -12,7 +12,7 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -66,22 +66,7 @@ public class IconPackPreference extends Preference {
 			icons.add(ri.activityInfo.applicationInfo.loadIcon(pm));
 		}
 
-		BaseAdapter adapter = new BaseAdapter() {
-			@Override
-			public int getCount() {
-				return packages.size();
-			}
-
-			@Override
-			public Object getItem(int position) {
-				return packages.get(position);
-			}
-
-			@Override
-			public long getItemId(int position) {
-				return position;
-			}
-
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), 0, packages) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null)

@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,7 +40,7 @@ public class PickIconActivity extends Activity {
 	private Resources packResources;
 	private ListView listView;
 	private GridView gridView;
-	private BaseAdapter iconAdapter;
+	private ArrayAdapter<String> iconAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,22 +52,7 @@ public class PickIconActivity extends Activity {
 		packs.addAll(IconPack.findIconPacks(pm).values());
 
 		listView = (ListView) findViewById(R.id.listView);
-		listView.setAdapter(new BaseAdapter() {
-			@Override
-			public int getCount() {
-				return packs.size();
-			}
-
-			@Override
-			public Object getItem(int position) {
-				return packs.get(position);
-			}
-
-			@Override
-			public long getItemId(int position) {
-				return position;
-			}
-
+		listView.setAdapter(new ArrayAdapter<ResolveInfo>(this, 0, packs) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null)
@@ -86,22 +71,7 @@ public class PickIconActivity extends Activity {
 		});
 
 		gridView = (GridView) findViewById(R.id.gridView);
-		iconAdapter = new BaseAdapter() {
-			@Override
-			public int getCount() {
-				return icons.size();
-			}
-
-			@Override
-			public Object getItem(int position) {
-				return icons.get(position);
-			}
-
-			@Override
-			public long getItemId(int position) {
-				return position;
-			}
-
+		iconAdapter = new ArrayAdapter<String>(this, 0, icons) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null)

@@ -67,10 +67,6 @@ public interface INotiService extends android.os.IInterface {
 				return mRemote;
 			}
 
-			public java.lang.String getInterfaceDescriptor() {
-				return DESCRIPTOR;
-			}
-
 			@Override
 			public void resetAllCounts() throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();

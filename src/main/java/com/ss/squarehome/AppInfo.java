@@ -4,12 +4,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.ss.dnd.DnDClient;
-import com.ss.dnd.Draggable;
 import com.ss.iconpack.IconPack;
 
 import org.json.JSONException;
@@ -20,7 +16,7 @@ import org.json.JSONObject;
  * keyed by getAppKey(), which MainActivity saves as "icons" and "labels" and Application loads at
  * start.
  */
-public class AppInfo implements Draggable {
+public class AppInfo extends DrawerItem {
 
 	/**
 	 * An app counts as new for this long after its first install, until it is run from here.
@@ -41,8 +37,6 @@ public class AppInfo implements Draggable {
 	private String label;
 	private Drawable icon;
 	private long installTime = -1;
-	private BitmapDrawable dragImage;
-	private SquareApp square;
 
 	AppInfo(ActivityInfo activityInfo, PackageManager pm) {
 		setActivityInfo(activityInfo, pm);
@@ -167,40 +161,10 @@ public class AppInfo implements Draggable {
 		return t > 0 && System.currentTimeMillis() - t < NEW_PERIOD;
 	}
 
-	public void setInitialDragImage(Context context, Bitmap bm) {
-		dragImage = new BitmapDrawable(context.getResources(), bm);
-	}
-
 	/**
 	 * Builds the tile that the board takes when this app is dropped on it.
 	 */
 	public void prepareSquare(Context context) {
 		square = new SquareApp(context, this);
-	}
-
-	@Override
-	public Drawable getDragImage(DnDClient dragOn, int x, int y) {
-		return dragImage;
-	}
-
-	@Override
-	public int getDragImageOffsetX(DnDClient dragOn, int x, int y) {
-		return dragImage != null ? -dragImage.getBitmap().getWidth() >> 1 : 0;
-	}
-
-	@Override
-	public int getDragImageOffsetY(DnDClient dragOn, int x, int y) {
-		return dragImage != null ? -dragImage.getBitmap().getHeight() >> 1 : 0;
-	}
-
-	@Override
-	public Object getExtraObject() {
-		return square;
-	}
-
-	@Override
-	public void onRelease() {
-		dragImage = null;
-		square = null;
 	}
 }

@@ -3,26 +3,20 @@ package com.ss.squarehome;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.ss.dnd.DnDClient;
-import com.ss.dnd.Draggable;
 import com.ss.iconpack.IconPack;
 
 /**
  * A shortcut provider: an activity answering ACTION_CREATE_SHORTCUT. A placeholder made with a
  * label and an icon has no activityInfo.
  */
-public class ShortcutInfo implements Draggable {
+public class ShortcutInfo extends DrawerItem {
 
 	public ActivityInfo activityInfo;
 
 	private String label;
 	private Drawable icon;
-	private BitmapDrawable dragImage;
-	private SquareShortcut square;
 
 	public ShortcutInfo(String label, Drawable icon) {
 		this.label = label;
@@ -59,40 +53,10 @@ public class ShortcutInfo implements Draggable {
 		return new ComponentName(U.getPackageName(activityInfo), U.getClassName(activityInfo));
 	}
 
-	public void setInitialDragImage(Context context, Bitmap bm) {
-		dragImage = new BitmapDrawable(context.getResources(), bm);
-	}
-
 	/**
 	 * Builds the tile the board takes; it is configured through the provider after the drop.
 	 */
 	public void prepareSquare(Context context) {
 		square = new SquareShortcut(context, this);
-	}
-
-	@Override
-	public Drawable getDragImage(DnDClient dragOn, int x, int y) {
-		return dragImage;
-	}
-
-	@Override
-	public int getDragImageOffsetX(DnDClient dragOn, int x, int y) {
-		return dragImage != null ? -dragImage.getBitmap().getWidth() >> 1 : 0;
-	}
-
-	@Override
-	public int getDragImageOffsetY(DnDClient dragOn, int x, int y) {
-		return dragImage != null ? -dragImage.getBitmap().getHeight() >> 1 : 0;
-	}
-
-	@Override
-	public Object getExtraObject() {
-		return square;
-	}
-
-	@Override
-	public void onRelease() {
-		dragImage = null;
-		square = null;
 	}
 }

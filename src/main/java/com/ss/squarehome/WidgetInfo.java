@@ -1,18 +1,13 @@
 package com.ss.squarehome;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
-
-import com.ss.dnd.DnDClient;
-import com.ss.dnd.Draggable;
 
 /**
  * Entry of the widgets page. Subclasses tell its size, preview and the tile it becomes.
  */
-public abstract class WidgetInfo implements Draggable {
+public abstract class WidgetInfo extends DrawerItem {
 
 	/**
 	 * Where a preview image comes from. Used as a key of the preview cache, so equal sources are
@@ -68,9 +63,6 @@ public abstract class WidgetInfo implements Draggable {
 		}
 	}
 
-	private BitmapDrawable dragImage;
-	private Square square;
-
 	public WidgetInfo() {
 	}
 
@@ -118,35 +110,5 @@ public abstract class WidgetInfo implements Draggable {
 			square = null;
 		}
 		return square != null;
-	}
-
-	public void setInitialDragImage(Context context, Bitmap bm) {
-		dragImage = new BitmapDrawable(context.getResources(), bm);
-	}
-
-	@Override
-	public Drawable getDragImage(DnDClient dragOn, int x, int y) {
-		return dragImage;
-	}
-
-	@Override
-	public int getDragImageOffsetX(DnDClient dragOn, int x, int y) {
-		return dragImage != null ? -dragImage.getBitmap().getWidth() >> 1 : 0;
-	}
-
-	@Override
-	public int getDragImageOffsetY(DnDClient dragOn, int x, int y) {
-		return dragImage != null ? -dragImage.getBitmap().getHeight() >> 1 : 0;
-	}
-
-	@Override
-	public Object getExtraObject() {
-		return square;
-	}
-
-	@Override
-	public void onRelease() {
-		dragImage = null;
-		square = null;
 	}
 }

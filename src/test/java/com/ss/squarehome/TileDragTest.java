@@ -1,6 +1,8 @@
 package com.ss.squarehome;
 
 import static org.junit.Assert.*;
+import static com.ss.squarehome.SelectionFolderTest.frames;
+import static com.ss.squarehome.SelectionFolderTest.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,11 +10,8 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,26 +71,6 @@ public class TileDragTest {
 		Host.later(100);
 		c.pause().stop().destroy();
 		return start();
-	}
-
-	static void touch(MainActivity a, int action, int x, int y) throws InterruptedException {
-		// A down within 150 ms (wall clock) of the last up counts as a multi-tap.
-		if (action == MotionEvent.ACTION_DOWN) Thread.sleep(160);
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		a.dispatchTouchEvent(e);
-		e.recycle();
-		Host.idle();
-	}
-
-	/** Lets ms pass with frames drawn, so view animations run. */
-	static void frames(MainActivity a, int ms) {
-		View d = a.getWindow().getDecorView();
-		Canvas c = new Canvas(Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < ms; i += 50) {
-			Host.drawFrame(d, c);
-			Host.later(50);
-		}
 	}
 
 	/** The parent of the text view showing text under root. */

@@ -148,9 +148,7 @@ public class TileFormTest {
 		assertEquals(required + " Phone", texts(s.get(0)));
 		assertEquals(required + " Notes", texts(s.get(1)));
 
-		android.content.ComponentName cn = new android.content.ComponentName("com.ss.noti", "com.ss.noti.NotiService");
-		Host.pm().addServiceIfNotPresent(cn);
-		Host.pm().addIntentFilterForService(cn, new IntentFilter(com.ss.noti.INotiService.class.getName()));
+		installNotiService();
 		a.sendBroadcast(new Intent("com.ss.noti.ACTION_COUNTS").putExtra("com.ss.noti.EXTRA_MISSED_CALLS", 3)
 				.putExtra("com.ss.noti.EXTRA_UNREAD_MESSAGES", 12));
 		Host.idle();
@@ -169,9 +167,7 @@ public class TileFormTest {
 			for (int[] form : C.SQUARE_FORM)
 				if (form[0] == layouts[i]) tiles[i] = "{'cmp':'com.example.phone/.Main','layout':" + form[0] + ",'pId':" + form[1] + "}";
 		board(tiles);
-		android.content.ComponentName cn = new android.content.ComponentName("com.ss.noti", "com.ss.noti.NotiService");
-		Host.pm().addServiceIfNotPresent(cn);
-		Host.pm().addIntentFilterForService(cn, new IntentFilter(com.ss.noti.INotiService.class.getName()));
+		installNotiService();
 		MainActivity a = Host.startHome().get();
 		battery(100, 100, BatteryManager.BATTERY_STATUS_FULL);
 		Intent counts = new Intent("com.ss.noti.ACTION_COUNTS");
@@ -285,6 +281,13 @@ public class TileFormTest {
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The notification-count app's service, as the package manager finds it. */
+	private static void installNotiService() {
+		android.content.ComponentName cn = new android.content.ComponentName("com.ss.noti", "com.ss.noti.NotiService");
+		Host.pm().addServiceIfNotPresent(cn);
+		Host.pm().addIntentFilterForService(cn, new IntentFilter(com.ss.noti.INotiService.class.getName()));
 	}
 
 	private static void battery(int level, int scale, int status) {

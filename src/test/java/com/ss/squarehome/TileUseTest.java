@@ -1,5 +1,7 @@
 package com.ss.squarehome;
 
+import static com.ss.squarehome.SelectionFolderTest.frames;
+import static com.ss.squarehome.SelectionFolderTest.touch;
 import static com.ss.squarehome.TileDragTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

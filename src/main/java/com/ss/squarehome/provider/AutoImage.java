@@ -1,12 +1,12 @@
 package com.ss.squarehome.provider;
 
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 
 import com.ss.squarehome.SquareForm;
+import com.ss.squarehome.U;
 
 import java.io.InputStream;
 
@@ -45,16 +45,7 @@ class AutoImage extends DataProvider {
 		Uri uri = AutoImageProvider.CONTENT_URI.buildUpon()
 				.appendQueryParameter("w", Integer.toString(w))
 				.appendQueryParameter("h", Integer.toString(h)).build();
-		String next = null;
-		Cursor c = null;
-		try {
-			c = getContext().getContentResolver().query(uri, null, null, null, null);
-			if (c != null && c.moveToFirst()) next = c.getString(c.getColumnIndex(AutoImageProvider.COLUMN_NAME));
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			if (c != null) c.close();
-		}
+		String next = U.queryString(getContext(), uri, AutoImageProvider.COLUMN_NAME, null, null);
 		Bitmap b = null;
 		if (next != null) {
 			InputStream in = null;

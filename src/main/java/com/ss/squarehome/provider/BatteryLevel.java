@@ -1,7 +1,5 @@
 package com.ss.squarehome.provider;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
@@ -15,48 +13,19 @@ import com.ss.squarehome.SquareForm;
  * broadcast; followed through that broadcast while the tile is shown.
  */
 class BatteryLevel extends DataProvider {
-	private Intent battery = null;
-	private boolean registered = false;
-
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			battery = intent;
-			requestBind();
-		}
-	};
-
 	BatteryLevel(SquareForm square) {
 		super(square);
 	}
 
 	@Override
-	public void onStart() {
-		if (!registered) {
-			battery = getContext().getApplicationContext().registerReceiver(receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-			registered = true;
-			requestBind();
-		}
-	}
-
-	@Override
-	public void onStop() {
-		if (registered) {
-			registered = false;
-			battery = null;
-			try {
-				getContext().getApplicationContext().unregisterReceiver(receiver);
-			} catch (IllegalArgumentException e) {
-				e.printStackTrace();
-			}
-		}
+	protected IntentFilter getIntentFilter() {
+		return new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 	}
 
 	@Override
 	public void bind(View form) {
-		// Without a listener the last sticky broadcast is read directly.
-		Intent intent = battery != null ? battery
-				: getContext().getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		// The broadcast is sticky: its last value is read directly.
+		Intent intent = getContext().getApplicationContext().registerReceiver(null, getIntentFilter());
 		int level = intent != null ? intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
 		int scale = intent != null ? intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100) : 100;
 		if (level < 0 || scale <= 0) {

@@ -1,6 +1,9 @@
 package com.ss.squarehome.provider;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
@@ -91,6 +94,22 @@ public abstract class DataProvider {
 	}
 
 	/**
+	 * Broadcasts after which the values are drawn again, null for none.
+	 */
+	protected IntentFilter getIntentFilter() {
+		return null;
+	}
+
+	private boolean registered = false;
+
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			requestBind();
+		}
+	};
+
+	/**
 	 * The tile is shown: follow the source.
 	 */
 	public void onStart() {
@@ -98,11 +117,25 @@ public abstract class DataProvider {
 			running = true;
 			getHandler().post(tick);
 		}
+		IntentFilter filter = getIntentFilter();
+		if (filter != null && !registered) {
+			getContext().getApplicationContext().registerReceiver(receiver, filter);
+			registered = true;
+			requestBind();
+		}
 	}
 
 	public void onStop() {
 		running = false;
 		getHandler().removeCallbacks(tick);
+		if (registered) {
+			registered = false;
+			try {
+				getContext().getApplicationContext().unregisterReceiver(receiver);
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**

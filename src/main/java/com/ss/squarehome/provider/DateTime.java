@@ -1,7 +1,6 @@
 package com.ss.squarehome.provider;
 
 import android.annotation.SuppressLint;
-import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -35,42 +34,17 @@ class DateTime extends DataProvider {
 	// Events are looked for in the coming 30 days.
 	private static final long EVENT_RANGE = 30 * DAY;
 
-	private boolean registered = false;
-
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			requestBind();
-		}
-	};
-
 	DateTime(SquareForm square) {
 		super(square);
 	}
 
 	@Override
-	public void onStart() {
-		if (!registered) {
-			IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
-			filter.addAction(Intent.ACTION_TIME_CHANGED);
-			filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-			filter.addAction(Intent.ACTION_DATE_CHANGED);
-			getContext().getApplicationContext().registerReceiver(receiver, filter);
-			registered = true;
-			requestBind();
-		}
-	}
-
-	@Override
-	public void onStop() {
-		if (registered) {
-			registered = false;
-			try {
-				getContext().getApplicationContext().unregisterReceiver(receiver);
-			} catch (IllegalArgumentException e) {
-				e.printStackTrace();
-			}
-		}
+	protected IntentFilter getIntentFilter() {
+		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
+		filter.addAction(Intent.ACTION_TIME_CHANGED);
+		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+		filter.addAction(Intent.ACTION_DATE_CHANGED);
+		return filter;
 	}
 
 	@Override
