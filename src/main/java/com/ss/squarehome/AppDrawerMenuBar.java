@@ -69,7 +69,7 @@ public class AppDrawerMenuBar extends MenuBar implements TextWatcher {
         
         // Checked before the IME sees the key, because the keyboard would otherwise consume back
         // while closing itself.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if (searchText != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
         	searchText.setCursorVisible(false);
         }
         

@@ -874,8 +874,9 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 		});
 		
 		// Board loading runs off the UI thread. App loading starts even if initialize throws, and
-		// app is checked because onDestroy may already have cleared it.
-		Thread t = new Thread() {
+		// app is checked because onDestroy may already have cleared it. The thread starts once the
+		// board itself is attached, so the views that load posts to the board are not lost.
+		final Thread t = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -889,7 +890,12 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 					app.startLoadingAllApps(null);
 			}
 		};
-		t.start();
+		board.post(new Runnable() {
+			@Override
+			public void run() {
+				t.start();
+			}
+		});
 		Log.d("SquareHome", "attachedToWindow"); // for debugging
 	}
 

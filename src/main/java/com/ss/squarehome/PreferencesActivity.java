@@ -212,9 +212,9 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 		// cleared so a later destroy does not relaunch again.
 		if (restart) {
 			restart = false;
-			// The new intent carries no "tab" extra, so a restart from any sub-screen reopens the
-			// root preferences screen, not the same tab.
+			// The new intent carries the same "tab" extra, so a sub-screen reopens as itself.
 			Intent intent = new Intent(getApplicationContext(), getClass());
+			intent.putExtra("tab", getIntent().getIntExtra("tab", -1));
 			startActivity(intent);
 		}
 	}

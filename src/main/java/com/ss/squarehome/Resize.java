@@ -103,15 +103,18 @@ public class Resize {
                   if (downedView.getId() != R.id.btnCenter) {
                       // On release the frame snaps to whatever rect the callback now reports for
                       // the source.
+                      boolean moved = modified;
                       updateResizer();
+                      modified = moved;
                       resizer.setPressed(false);
                       setPickerVisibilities(View.VISIBLE);
                   } else {
+                      downedView.setPressed(false);
                       if (!canceled) {
-                          downedView.setPressed(false);
                           downedView.performClick();
                       }
                   }
+                  downedView = null;
                   consumed = true;
               }
               break;
@@ -124,6 +127,7 @@ public class Resize {
                       downedView.setPressed(false);
                       canceled = true;
                   }
+                  downedView = null;
                   consumed = true;
               }
               break;
@@ -173,8 +177,8 @@ public class Resize {
           // and shrinks the width by 20. pickerRB ignores symmetric.
           switch (id) {
           case R.id.pickerL:
+              params.leftMargin += dx;
               if (symmetric) {
-                  params.leftMargin += dx;
                   dx *= 2;
               }
               params.width -= dx;
@@ -187,7 +191,8 @@ public class Resize {
               params.width += dx;
               break;
           case R.id.pickerT:
-              if (symmetric) { params.topMargin += dy; dy *= 2; }
+              params.topMargin += dy;
+              if (symmetric) dy *= 2;
               params.height -= dy;
               break;
           case R.id.pickerB:
@@ -202,15 +207,18 @@ public class Resize {
 
           // The frame is clamped to the minimum size; symmetric mode shifts the margin back by
           // half the deficit to stay centred. For example, width 100 with min 120 gives leftMargin
-          // -= 10.
+          // -= 10. Otherwise a dragged left or top edge goes back by the whole deficit, so the
+          // opposite edge stays.
           int min = callback.getMinWidth(srcView) + RESIZER_MARGIN * 2;
           if (params.width < min) {
               if (symmetric) params.leftMargin -= (min - params.width) / 2;
+              else if (id == R.id.pickerL) params.leftMargin -= min - params.width;
               params.width = min;
           }
           min = callback.getMinHeight(srcView) + RESIZER_MARGIN * 2;
           if (params.height < min) {
               if (symmetric) params.topMargin -= (min - params.height) / 2;
+              else if (id == R.id.pickerT) params.topMargin -= min - params.height;
               params.height = min;
           }
 

@@ -119,6 +119,7 @@ public class Space extends HorizontalScrollView {
 
 			if (slope != 0) {
 				canvas.restore();
+				canvas.restore();
 				long diff = System.currentTimeMillis() - lastTime;
 				// Keeps redrawing while slope is nonzero so the tilt can decay.
 				postInvalidateDelayed(14 - diff);

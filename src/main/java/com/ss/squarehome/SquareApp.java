@@ -153,7 +153,8 @@ public class SquareApp extends SquareForm {
 	
 	@Override
 	public void onVoiceCommand(MainActivity context) {
-		launchApp(context, false);
+		if(app != null) launchApp(context, false);
+		else if(pname != null && pname.length() > 0) U.askToFindInMarket(((View) getParent()).getContext(), pname, null);
 	}
 	
 	private void launchApp(MainActivity context, boolean sendPendingAni) {	

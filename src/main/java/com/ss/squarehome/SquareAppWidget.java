@@ -250,7 +250,7 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener {
 		if ((providerInfo != null && info == null) ||
 			(providerInfo == null && info != null)) {
 			providerInfo = info;
-			id = -1;
+			if (info == null) id = -1;
 			inflate();
 		}
 		else if (providerInfo != null && root.getChildCount() == 2) {

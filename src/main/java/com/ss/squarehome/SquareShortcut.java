@@ -148,9 +148,10 @@ public class SquareShortcut extends SquareForm {
 	public boolean configure(Intent data) {
 		label = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
 		try {
-			// The standard shortcut extras. Missing extras throw NullPointerException, and that is
+			// The standard shortcut extras. Missing extras, or a missing shortcut intent, are
 			// reported as false.
 			intent = (Intent) data.getExtras().get(Intent.EXTRA_SHORTCUT_INTENT);
+			if (intent == null) return false;
 			Intent.ShortcutIconResource iconResource = (Intent.ShortcutIconResource) data.getExtras().get(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
 			if (iconResource != null) {
 				iconPName = iconResource.packageName;
@@ -180,7 +181,7 @@ public class SquareShortcut extends SquareForm {
 					Resources resources = pm.getResourcesForApplication(iconPName);
 					if (resources != null) {
 						int iconId = resources.getIdentifier(iconRName, null, null);
-						d = resources.getDrawable(iconId);
+						if (iconId != 0) d = resources.getDrawable(iconId);
 					}
 				}
 				

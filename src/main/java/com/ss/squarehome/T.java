@@ -198,6 +198,7 @@ public class T {
 					{
 						Cursor cursor = c.getContentResolver().query(Uri.parse(buf.toString()), null, null, null, null);
 						this.resMap = cursor.getExtras();
+						cursor.close();
 					}
 					else
 					{

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -315,9 +316,12 @@ public class AppDrawerTest {
 		MainActivity a = c.get();
 		AppDrawer d = open(a);
 		AppListView l = (AppListView) d.getCurrentListView();
-		// Back leaves hide mode undoing the toggles; the drawer stays.
+		// Back leaves hide mode undoing the toggles; the drawer stays. Back reaches the hide bar,
+		// which has no search field, before the keyboard when the focus is on it.
 		menu(d, R.id.menuHide);
 		tap(l, "Notes");
+		assertTrue(bar(d).findViewById(R.id.menuClear).requestFocus());
+		a.getWindow().getDecorView().dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.onBackPressed();
 		Host.later(200);
 		assertSame(d, drawer(a));

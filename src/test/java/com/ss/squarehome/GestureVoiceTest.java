@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowStatusBarManager;
@@ -190,6 +191,8 @@ public class GestureVoiceTest {
 		Host.installSomeApps();
 		Intent notes = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.example.notes");
 		prefs().putString("userCmd1", new org.json.JSONObject().put("command", "Take a note").put("intent", notes.toUri(0)).toString()).commit();
+		U.saveJSONObject(RuntimeEnvironment.getApplication(), new org.json.JSONObject("{'groups':[{'squares':[{'cmp':'com.example.browser/.Main','type':0},"
+				+ "{'cmp':'com.example.radio/.Main','type':0,'customLabel':'Radio'}]}]}"), "board");
 		ActivityController<MainActivity> c = Host.startHome();
 		MainActivity a = c.get();
 		View mic = a.getVoiceCommandButton();
@@ -203,6 +206,10 @@ public class GestureVoiceTest {
 		mic.performClick();
 		hear("take a note!");
 		assertEquals(notes.getComponent(), started().getComponent());
+		// A renamed tile whose app is gone offers the store, as a tap on it does.
+		mic.performClick();
+		hear("radio");
+		assertEquals(a.getString(R.string.dlg_title_not_installed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
 		mic.performClick();
 		for (int i = 0; i < 5; i++) {

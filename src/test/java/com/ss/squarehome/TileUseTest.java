@@ -18,6 +18,7 @@ import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,12 +136,19 @@ public class TileUseTest {
 		return home(RESIZE_BOARD);
 	}
 
-	/** Drags the resizer's handle by (dx, dy). */
+	/** Drags the resizer's handle by (dx, dy) and lifts. */
 	static void pull(MainActivity a, int handle, int dx, int dy) throws InterruptedException {
+		Rect r = press(a, handle, dx, dy);
+		touch(a, MotionEvent.ACTION_UP, r.centerX() + dx, r.centerY() + dy);
+		assertFalse(Resize.isHeld());
+	}
+
+	/** Drags the handle by (dx, dy) and holds it; returns where it was. */
+	static Rect press(MainActivity a, int handle, int dx, int dy) throws InterruptedException {
 		Rect r = at(Host.board(a).findViewById(handle));
 		touch(a, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
 		touch(a, MotionEvent.ACTION_MOVE, r.centerX() + dx, r.centerY() + dy);
-		touch(a, MotionEvent.ACTION_UP, r.centerX() + dx, r.centerY() + dy);
+		return r;
 	}
 
 	static void tapCenter(MainActivity a) throws InterruptedException {
@@ -182,6 +190,15 @@ public class TileUseTest {
 		assertEquals(2, phone.widthNum());
 		pull(a, R.id.pickerRB, -3 * size, -3 * size);
 		assertEquals("1x1", phone.widthNum() + "x" + phone.heightNum());
+		// The left and top handles move their own edge while held; the opposite edge stays.
+		ViewGroup.MarginLayoutParams f = (ViewGroup.MarginLayoutParams) Host.board(a).findViewById(R.id.resizer).getLayoutParams();
+		int right = f.leftMargin + f.width, bottom = f.topMargin + f.height;
+		Rect r = press(a, R.id.pickerL, -size / 2, 0);
+		assertEquals(right, f.leftMargin + f.width);
+		touch(a, MotionEvent.ACTION_UP, r.centerX() - size / 2, r.centerY());
+		r = press(a, R.id.pickerT, 0, -size / 2);
+		assertEquals(bottom, f.topMargin + f.height);
+		touch(a, MotionEvent.ACTION_UP, r.centerX(), r.centerY() - size / 2);
 		// A tap on another tile moves the resizer there.
 		tap(a, tile(a, "Notes"));
 		assertSame(tile(a, "Notes"), Resize.getSource());
@@ -191,6 +208,11 @@ public class TileUseTest {
 		// A widget tile is at most as many squares as the longer screen side holds.
 		Square w = tile(a, "SquareAppWidget");
 		hold(a, w);
+		// A press on the widget button that slides away is no click, and the button shows unpressed.
+		View btn = Host.board(a).findViewById(R.id.btnCenter);
+		r = press(a, R.id.btnCenter, size, 0);
+		touch(a, MotionEvent.ACTION_UP, r.centerX() + size, r.centerY());
+		assertFalse(btn.isPressed() || Resize.isHeld());
 		pull(a, R.id.pickerRB, 10 * size, 10 * size);
 		int max = Math.max(a.getResources().getDisplayMetrics().widthPixels, a.getResources().getDisplayMetrics().heightPixels) / size;
 		assertEquals(max + "x" + max, w.widthNum() + "x" + w.heightNum());
