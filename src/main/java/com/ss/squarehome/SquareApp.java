@@ -154,7 +154,7 @@ public class SquareApp extends SquareForm {
 	@Override
 	public void onVoiceCommand(MainActivity context) {
 		if(app != null) launchApp(context, false);
-		else if(pname != null && pname.length() > 0) U.askToFindInMarket(((View) getParent()).getContext(), pname, null);
+		else onClicked(context);
 	}
 	
 	private void launchApp(MainActivity context, boolean sendPendingAni) {	
