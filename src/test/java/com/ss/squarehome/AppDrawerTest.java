@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 5-7: the app drawer, its app list and hiding apps, from MainActivity's app-drawer button.
+ * The app drawer, its app list and hiding apps, from MainActivity's app-drawer button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1200dp")

@@ -53,7 +53,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Jobs 8 and 26: an app's icon and name changed from the drawer; the app and shortcut pickers.
+ * An app's icon and name changed from the drawer; the app and shortcut pickers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1200dp", shadows = AppIconTest.ManagedDialogs.class)

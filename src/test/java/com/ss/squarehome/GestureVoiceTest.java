@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowStatusBarManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20 (gestures), 24 (voice) and 25 (notifications). */
+/** Gestures, voice commands and notifications. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GestureVoiceTest.StatusBar.class)
 public class GestureVoiceTest {

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: home screen, saved board, options menu. */
+/** Home screen, saved board, options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 21 (preferences) and 22 (backup and restore), started from MainActivity's options menu.
+ * Preferences, and backup and restore, started from MainActivity's options menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {

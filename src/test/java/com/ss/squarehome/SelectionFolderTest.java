@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 13-15: selection mode, folders, groups and labels. */
+/** Selection mode, folders, groups and labels. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionFolderTest {
 

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTypeface;
 
-/** Jobs 23 (themes and icon packs), 27 (system events) and 28 (key checks without the key app). */
+/** Themes and icon packs, system events, and key checks without the key app. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemThemeKeyTest {
 

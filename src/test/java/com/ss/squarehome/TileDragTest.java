@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 9 and 11: tiles added by dragging from the drawer pages, and tiles long-pressed and moved.
+ * Tiles added by dragging from the drawer pages, and tiles long-pressed and moved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TileDragTest {

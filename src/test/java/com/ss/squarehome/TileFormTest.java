@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Job 16, tile forms: the options of an app tile open the form selector; forms with data providers
+ * Tile forms: the options of an app tile open the form selector; forms with data providers
  * show what their sources give (battery broadcast, memory info, calendar, notification counts).
  */
 @RunWith(RobolectricTestRunner.class)

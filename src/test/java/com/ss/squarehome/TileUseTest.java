@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 10 and 12: tiles tapped, and tiles and widgets resized.
+ * Tiles tapped, and tiles and widgets resized.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TileUseTest {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17-19: widgets, photo show, install-shortcut broadcast. */
+/** Widgets, photo show, install-shortcut broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetPhotoShortcutTest {
 
