@@ -40,7 +40,7 @@ public class AppDrawer extends RelativeLayout implements View.OnClickListener, S
     private Rect out=new Rect();
     private MainActivity main;
     private int dlgId=0;
-    private Intent onManage;
+    private Intent manageAppsIntent;
  
 	public AppDrawer(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -72,7 +72,7 @@ public class AppDrawer extends RelativeLayout implements View.OnClickListener, S
             	// so a page keeps its state when the pager brings it back.
             	if(page[position] != null)
             	{
-            		((ViewPager)container).addView((View)page[position]);
+            		container.addView((View)page[position]);
             		return page[position];
             	}
         		// Position 0 is apps, 1 shortcuts, anything else widgets; getCurrentListView
@@ -90,12 +90,12 @@ public class AppDrawer extends RelativeLayout implements View.OnClickListener, S
         			break;
         		}
         		page[position].initialize(AppDrawer.this);
-        		((ViewPager)container).addView((View)page[position]);
+        		container.addView((View)page[position]);
         		return page[position];
             }
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                ((ViewPager)container).removeView((View)object);
+                container.removeView((View)object);
             }
         };
     	pager = (ViewPager)findViewById(R.id.pagerList);
@@ -128,9 +128,9 @@ public class AppDrawer extends RelativeLayout implements View.OnClickListener, S
     	menuFrame = (ViewGroup)findViewById(R.id.scrollMenu);
     	
     	ImageButton btn = (ImageButton)findViewById(R.id.btnManage);
-    	onManage=new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+    	manageAppsIntent=new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
     	try {
-			btn.setImageDrawable(main.getPackageManager().getActivityIcon(onManage));
+			btn.setImageDrawable(main.getPackageManager().getActivityIcon(manageAppsIntent));
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -215,21 +215,21 @@ public class AppDrawer extends RelativeLayout implements View.OnClickListener, S
 	private void applyTheme()
 	{
 		
-		U.setBackground(layoutTabs, T.getDrawable(getContext(), 7, true));
+		U.setBackground(layoutTabs, T.getDrawable(getContext(), T.D_TAB_BG, true));
 		
 		for(int i=0; i<layoutTabs.getChildCount(); i++)
-			U.setBackgroundKeepingPaddings(layoutTabs.getChildAt(i), T.getDrawable(getContext(), 9, true));
-		U.setBackground(findViewById(R.id.frameDivider), T.getDrawable(getContext(), 10, true));
+			U.setBackgroundKeepingPaddings(layoutTabs.getChildAt(i), T.getDrawable(getContext(), T.D_TABITEM_BG, true));
+		U.setBackground(findViewById(R.id.frameDivider), T.getDrawable(getContext(), T.D_TAB_FRAME, true));
 
-		U.setBackground(this, T.getDrawable(getContext(), 8, true));
-		U.setBackground(findViewById(R.id.layoutMenu), T.getDrawable(getContext(), 5, true));
+		U.setBackground(this, T.getDrawable(getContext(), T.D_APPDRAWER_BG, true));
+		U.setBackground(findViewById(R.id.layoutMenu), T.getDrawable(getContext(), T.D_MENU_BACKGROUND, true));
 		
 		Typeface typeface=T.getTypeface(getContext(), true);
 		int style = T.getTypefaceStyle(getContext(), true);
 		for(int i=0; i<layoutTabs.getChildCount(); i++)
 		{
 			CheckBox v = (CheckBox)layoutTabs.getChildAt(i);
-			v.setTextColor(T.getColorStateList(getContext(), 1044, true));
+			v.setTextColor(T.getColorStateList(getContext(), T.CS_TAB_TEXT, true));
 			v.setTypeface(typeface,style);
 		}
 	
@@ -269,7 +269,7 @@ public class AppDrawer extends RelativeLayout implements View.OnClickListener, S
 				pager.setCurrentItem(2, true);
 			break;
 		case R.id.btnManage:
-			main.startActivity(onManage);
+			main.startActivity(manageAppsIntent);
 			break;
 		}
 	}
@@ -309,7 +309,7 @@ public class AppDrawer extends RelativeLayout implements View.OnClickListener, S
 
 			@Override
 			public Drawable create() {
-				return T.getDrawable(getContext(), 4, true);
+				return T.getDrawable(getContext(), T.D_MENUITEM_BACKGROUND, true);
 			}
 		});
 	}

@@ -70,7 +70,7 @@ public class AppListView extends StickyGridHeadersGridView implements AppDrawerL
         Context context = getContext();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        sortBy = pref.getInt("sortApps", 0);
+        sortBy = pref.getInt(P.KEY_SORT_APPS, P.BY_NAME);
         
         iconScale = P.getAppDrawerIconScale(context);
         grayscaleIcon = P.grayscaleIcon(context);
@@ -82,7 +82,7 @@ public class AppListView extends StickyGridHeadersGridView implements AppDrawerL
 
         style = P.getAppDrawerStyle(getContext());
         // column width dimensions are consecutive resources, one per drawer style
-        int colWidth = (int) res.getDimension(2131165198 + style);
+        int colWidth = (int) res.getDimension(R.dimen.item_apps_width + style);
         // Columns fit to screen width, e.g. 1080 px / 270 px = 4 columns.
         setNumColumns(res.getDisplayMetrics().widthPixels / colWidth);
         setVerticalFadingEdgeEnabled(true);
@@ -167,7 +167,7 @@ public class AppListView extends StickyGridHeadersGridView implements AppDrawerL
         // Walk backwards so removing an item doesn't shift indices not yet visited.
         for (int i = list.size() - 1; i >= 0; i--) {
             AppInfo ai = list.get(i);
-            String label = ai.getLabel(getContext()).toString();
+            String label = ai.getLabel(getContext());
             if (U.isMatched(label, searchString)) continue;
             list.remove(i);
         }
@@ -199,7 +199,7 @@ public class AppListView extends StickyGridHeadersGridView implements AppDrawerL
                 if (!P.isAppDrawerCategorized(getContext())) return 0;
 
                 switch (sortBy) {
-                case 0: // APP_SORTING_ALPHABET
+                case P.BY_NAME:
                     AppInfo ai = list.get(position);
                     if (ai.isNew(application)) return Long.MAX_VALUE;
                     String label = list.get(position).getLabel(getContext());
@@ -211,8 +211,8 @@ public class AppListView extends StickyGridHeadersGridView implements AppDrawerL
                             : Character.isDigit(label.charAt(0))
                             ? '1'
                             : Character.toUpperCase(label.charAt(0));
-                case 1: // APP_SORTING_RUN_COUNT
-                case 2: // APP_SORTING_RECENTLY_INSTALLED
+                case P.BY_RUN:
+                case P.BY_INSTALL:
                 default:
                     return 0;
                 }
@@ -233,14 +233,14 @@ public class AppListView extends StickyGridHeadersGridView implements AppDrawerL
                         }
                     } else {
                         v = (TextView) convertView.findViewById(R.id.textHeader);
-                        ColorStateList csl = T.getColorStateList(getContext(), 1045, true);
+                        ColorStateList csl = T.getColorStateList(getContext(), T.CS_APP_LIST_TEXT, true);
                         if (csl != null) v.setTextColor(csl);
                     }
                 }
 
                 v = (TextView) convertView.findViewById(R.id.textHeader);
                 switch (sortBy) {
-                case 0:
+                case P.BY_NAME:
                     long code = getHeaderId(position);
                     // Decodes the header id: 0 -> empty, Long.MAX_VALUE -> the "new" label,
                     // otherwise the char itself, e.g. 65 -> "A".
@@ -248,10 +248,10 @@ public class AppListView extends StickyGridHeadersGridView implements AppDrawerL
                             code == Long.MAX_VALUE ? getContext().getString(R.string.category_new) :
                                     Character.toString((char) code));
                     break;
-                case 1:
+                case P.BY_RUN:
                     v.setText(getContext().getString(R.string.menu_sort_by_run));
                     break;
-                case 2:
+                case P.BY_INSTALL:
                     v.setText(getContext().getString(R.string.menu_sort_by_recent_install));
                     break;
                 default:
@@ -269,13 +269,13 @@ public class AppListView extends StickyGridHeadersGridView implements AppDrawerL
                     // Square icon scaled from the layout width, e.g. 60 px * 1.5 = 90 px for both
                     // width and height.
                     lp.width = lp.height = (int) (lp.width * iconScale);
-                    U.setBackgroundKeepingPaddings(iconView, T.getDrawable(getContext(), 11, true));
+                    U.setBackgroundKeepingPaddings(iconView, T.getDrawable(getContext(), T.D_SQUARE_BG1, true));
                     TextView text = (TextView) iconView.getChildAt(0);
-                    text.setTextColor(T.getColor(getContext(), 1001, true));
+                    text.setTextColor(T.getColor(getContext(), T.C_SQUARE_P1, true));
                     text.setTypeface(T.getTypeface(getContext(), true), Typeface.BOLD);
                     TextView label = (TextView) convertView.findViewById(R.id.text);
                     label.setTypeface(T.getTypeface(getContext(), true), T.getTypefaceStyle(getContext(), true));
-                    ColorStateList csl = T.getColorStateList(getContext(), 1045, true);
+                    ColorStateList csl = T.getColorStateList(getContext(), T.CS_APP_LIST_TEXT, true);
                     if (csl != null) label.setTextColor(csl);
                 }
 
@@ -464,7 +464,7 @@ public class AppListView extends StickyGridHeadersGridView implements AppDrawerL
         // A null snapshot means the bitmap couldn't be made. The drag is abandoned and the view
         // stays visible.
         if (bmp == null) {
-            ((Application) getContext().getApplicationContext()).showToast("OutOfMemoryError: Try it again...",
+            application.showToast("OutOfMemoryError: Try it again...",
                     Toast.LENGTH_LONG);
             System.gc();
             return;
@@ -553,16 +553,16 @@ public class AppListView extends StickyGridHeadersGridView implements AppDrawerL
         SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         switch (item.getItemId()) {
         case R.id.menuSortByRun:
-            sortBy = 1;
-            pref.putInt("sortApps", 1);
+            sortBy = P.BY_RUN;
+            pref.putInt(P.KEY_SORT_APPS, P.BY_RUN);
             break;
         case R.id.menuSortByInstall:
-            sortBy = 2;
-            pref.putInt("sortApps", 2);
+            sortBy = P.BY_INSTALL;
+            pref.putInt(P.KEY_SORT_APPS, P.BY_INSTALL);
             break;
         default:
-            sortBy = 0;
-            pref.putInt("sortApps", 0);
+            sortBy = P.BY_NAME;
+            pref.putInt(P.KEY_SORT_APPS, P.BY_NAME);
             break;
         }
         pref.commit();
@@ -625,7 +625,7 @@ public class AppListView extends StickyGridHeadersGridView implements AppDrawerL
     }
 
     @Override
-    public boolean onDrop(Draggable dragObj, DnDClient dragFrom, int x, int y, boolean selfConsumed, Rect[] rectOfCells) {
+    public boolean onDrop(Draggable dragObj, DnDClient dragFrom, int x, int y, boolean notMoved, Rect[] dst) {
         // An app dropped back here is accepted, ending the drag with no change.
         return dragObj instanceof AppInfo;
     }

@@ -26,7 +26,7 @@ public class ApplicationSelectionActivity extends ListActivity {
     private PackageManager pm;
     private Application application;
     private boolean lightTheme;
-    private boolean grayScaleIcon;
+    private boolean grayscaleIcon;
 
 
     @Override
@@ -36,7 +36,7 @@ public class ApplicationSelectionActivity extends ListActivity {
         if (lightTheme = T.useLightTheme()) {
             setTheme(R.style.AppBaseTheme_Light);
         }
-        grayScaleIcon = P.grayscaleIcon(this);
+        grayscaleIcon = P.grayscaleIcon(this);
         super.onCreate(savedInstanceState);
         application = (Application) getApplication();
         pm = application.getPackageManager();
@@ -46,8 +46,8 @@ public class ApplicationSelectionActivity extends ListActivity {
         Collections.sort(list, new Comparator<AppInfo>() {
             @Override
             public int compare(AppInfo lhs, AppInfo rhs) {
-                String a = lhs.getLabel(getApplicationContext()).toString();
-                String b = rhs.getLabel(getApplicationContext()).toString();
+                String a = lhs.getLabel(getApplicationContext());
+                String b = rhs.getLabel(getApplicationContext());
                 return collator.compare(a, b);
             }
         });
@@ -62,7 +62,7 @@ public class ApplicationSelectionActivity extends ListActivity {
                 if (convertView == null) {
                     convertView = View.inflate(getApplicationContext(), R.layout.item_apps, null);
                     U.setBackground(convertView.findViewById(R.id.icon),
-                            T.getDrawable(getContext(), 11, false));
+                            T.getDrawable(getContext(), T.D_SQUARE_BG1, false));
                     if (lightTheme) {
                         ((TextView) convertView.findViewById(R.id.text))
                                 .setTextColor(getContext().getResources().getColor(android.R.color.primary_text_light));
@@ -73,7 +73,7 @@ public class ApplicationSelectionActivity extends ListActivity {
 
                 // Same binder as the app drawer, including its static hide-mode flag. While the
                 // drawer is in hide mode, hidden apps are dimmed here too.
-                AppListView.updateAppItem(application, pm, convertView, ai, grayScaleIcon);
+                AppListView.updateAppItem(application, pm, convertView, ai, grayscaleIcon);
 
                 return convertView;
             }

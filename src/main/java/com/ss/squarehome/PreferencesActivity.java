@@ -103,7 +103,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 				IntPreference intPref = (IntPreference) findPreference("rowNum");
 				intPref.setValues(2, 8, 6);
 				// The default shown is the stored value, or 4 when nothing is stored yet.
-				intPref.setDefaultValue(prefs.getInt("rowNum", 4));
+				intPref.setDefaultValue(prefs.getInt(P.KEY_ROW_NUM, P.ROW_NUM_DEFAULT));
 
 				intPref = (IntPreference) findPreference("tileSpacing");
 				intPref.setValues(0, 200, 10);
@@ -228,9 +228,9 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 			Preference pref = getPreferenceScreen().getPreference(i);
 			
 			if (pref instanceof PreferenceCategory) {
-				PreferenceCategory prefs = (PreferenceCategory)pref;
-				for (int j = 0; j < prefs.getPreferenceCount(); j++)
-					P.updateLocked(prefs.getPreference(j));
+				PreferenceCategory category = (PreferenceCategory)pref;
+				for (int j = 0; j < category.getPreferenceCount(); j++)
+					P.updateLocked(category.getPreference(j));
 			} else
 				P.updateLocked(pref);
 		}

@@ -198,9 +198,7 @@ public class PreferencesActivity11 extends Activity implements PreferencesHost {
         // scratch.
         if (restart) {
             restart = false;
-            Intent intent = new Intent(getApplicationContext(), getClass());
-
-            startActivity(intent);
+            startActivity(new Intent(getApplicationContext(), getClass()));
         }
     }
 
@@ -283,10 +281,10 @@ public class PreferencesActivity11 extends Activity implements PreferencesHost {
             Preference pref = frag.getPreferenceScreen().getPreference(i);
 
             if (pref instanceof PreferenceCategory) {
-                PreferenceCategory prefs = (PreferenceCategory) pref;
+                PreferenceCategory category = (PreferenceCategory) pref;
 
-                for (int j = 0; j < prefs.getPreferenceCount(); j++)
-                    P.updateLocked(prefs.getPreference(j));
+                for (int j = 0; j < category.getPreferenceCount(); j++)
+                    P.updateLocked(category.getPreference(j));
             } else
                 P.updateLocked(pref);
         }
@@ -388,7 +386,7 @@ public class PreferencesActivity11 extends Activity implements PreferencesHost {
 
             pref.setValues(2, 8, 6);
             // The shown default is the currently stored value. When nothing is stored yet it is 4.
-            pref.setDefaultValue(prefs.getInt("rowNum", 4));
+            pref.setDefaultValue(prefs.getInt(P.KEY_ROW_NUM, P.ROW_NUM_DEFAULT));
 
             pref = (IntPreference) findPreference("tileSpacing");
             pref.setValues(0, 200, 10);

@@ -141,11 +141,9 @@ public class PreferencesActivity13 extends Activity implements
             // A saved tab index takes precedence over the "tab" intent extra; both fall back to
             // the first tab.
             if (savedInstanceState != null) {
-                int tab = savedInstanceState.getInt("tab", 0);
-                bar.setSelectedNavigationItem(tab);
+                bar.setSelectedNavigationItem(savedInstanceState.getInt("tab", 0));
             } else {
-                int sel = getIntent().getIntExtra("tab", 0);
-                bar.setSelectedNavigationItem(sel);
+                bar.setSelectedNavigationItem(getIntent().getIntExtra("tab", 0));
             }
 
             // The receiver is only registered on this branch, so onDestroy has to tolerate a
@@ -172,8 +170,7 @@ public class PreferencesActivity13 extends Activity implements
         if (restart) {
             restart = false;
 
-            Intent intent = new Intent(getApplicationContext(), this.getClass());
-            startActivity(intent);
+            startActivity(new Intent(getApplicationContext(), getClass()));
         }
     }
 
@@ -251,9 +248,9 @@ public class PreferencesActivity13 extends Activity implements
         for (int i = 0; i < size; i++) {
             Preference pref = frag.getPreferenceScreen().getPreference(i);
             if (pref instanceof PreferenceCategory) {
-                PreferenceCategory prefs = (PreferenceCategory) pref;
-                for (int j = 0; j < prefs.getPreferenceCount(); j++) {
-                    P.updateLocked(prefs.getPreference(j));
+                PreferenceCategory category = (PreferenceCategory) pref;
+                for (int j = 0; j < category.getPreferenceCount(); j++) {
+                    P.updateLocked(category.getPreference(j));
                 }
             } else {
                 P.updateLocked(pref);
@@ -356,7 +353,7 @@ public class PreferencesActivity13 extends Activity implements
             // used when nothing is stored. getInt throws ClassCastException if the stored value is
             // not an int.
             rowNum.setValues(2, 8, 6);
-            rowNum.setDefaultValue(prefs.getInt("rowNum", 4));
+            rowNum.setDefaultValue(prefs.getInt(P.KEY_ROW_NUM, P.ROW_NUM_DEFAULT));
             IntPreference tileSpacing = (IntPreference) findPreference("tileSpacing");
             tileSpacing.setValues(0, 200, 10);
             tileSpacing.setDefaultValue(prefs.getInt("tileSpacing", 100));
@@ -410,12 +407,12 @@ public class PreferencesActivity13 extends Activity implements
             IntPreference iconSize = (IntPreference) findPreference("iconSize");
             iconSize.setValues(50, 150, 2);
             iconSize.setDefaultValue(prefs.getInt("iconSize", 100));
-            IntPreference iconSize1 = (IntPreference) findPreference("iconSizeInAppDrawer");
-            iconSize1.setValues(50, 150, 2);
-            iconSize1.setDefaultValue(prefs.getInt("iconSizeInAppDrawer", 100));
-            IntPreference titleSize = (IntPreference) findPreference("textSize");
-            titleSize.setValues(100, 200, 5);
-            titleSize.setDefaultValue(prefs.getInt("textSize", 100));
+            IntPreference iconSizeInAppDrawer = (IntPreference) findPreference("iconSizeInAppDrawer");
+            iconSizeInAppDrawer.setValues(50, 150, 2);
+            iconSizeInAppDrawer.setDefaultValue(prefs.getInt("iconSizeInAppDrawer", 100));
+            IntPreference textSize = (IntPreference) findPreference("textSize");
+            textSize.setValues(100, 200, 5);
+            textSize.setDefaultValue(prefs.getInt("textSize", 100));
         }
     }
 

@@ -136,7 +136,7 @@ public class ShortcutListView extends StdAppDrawerListView implements MenuBar.On
 	}
 
 	private ArrayAdapter<ShortcutInfo> createAdapter() {
-		ArrayAdapter<ShortcutInfo> adapter = new ArrayAdapter<ShortcutInfo>(getContext(), 0, list) {
+		return new ArrayAdapter<ShortcutInfo>(getContext(), 0, list) {
 			@SuppressWarnings("deprecation")
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -149,16 +149,16 @@ public class ShortcutListView extends StdAppDrawerListView implements MenuBar.On
 					p.width = p.height = (int)(p.width * iconScale);
 
 					// Theme styling is applied only at inflation. Recycled views keep it.
-					U.setBackgroundKeepingPaddings(icon, T.getDrawable(getContext(), 12, true));
+					U.setBackgroundKeepingPaddings(icon, T.getDrawable(getContext(), T.D_SQUARE_BG2, true));
 
 					TextView t = (TextView)icon.getChildAt(0);
-					t.setTextColor(T.getColor(getContext(), 1002, true));
+					t.setTextColor(T.getColor(getContext(), T.C_SQUARE_P2, true));
 					t.setTypeface(T.getTypeface(getContext(), true), Typeface.BOLD);
 
 					TextView text = (TextView)appView.findViewById(R.id.text);
 					text.setTypeface(T.getTypeface(getContext(), true), T.getTypefaceStyle(getContext(), true));
 
-					ColorStateList colorStateList = T.getColorStateList(getContext(), 1046, true);
+					ColorStateList colorStateList = T.getColorStateList(getContext(), T.CS_SHORTCUT_LIST_TEXT, true);
 					if (colorStateList != null)
 						text.setTextColor(colorStateList);
 				}
@@ -167,7 +167,6 @@ public class ShortcutListView extends StdAppDrawerListView implements MenuBar.On
 				return appView;
 			}
 		};
-		return adapter;
 	}
 
 	/**
@@ -355,7 +354,7 @@ public class ShortcutListView extends StdAppDrawerListView implements MenuBar.On
 		// The square is prepared before the drawer closes.
 		info.prepareSquare(getContext());
 
-		((AppDrawer)appDrawer).close(true);
+		appDrawer.close(true);
 	}
 
 	@Override
@@ -368,7 +367,7 @@ public class ShortcutListView extends StdAppDrawerListView implements MenuBar.On
 	}
 
 	@Override
-	public boolean onDrop(Draggable dragObj, DnDClient dragFrom, int x, int y, boolean clicked, Rect[] bounds) {
+	public boolean onDrop(Draggable dragObj, DnDClient dragFrom, int x, int y, boolean notMoved, Rect[] dst) {
 		// Accepts any ShortcutInfo without changing the list.
 		return (dragObj instanceof ShortcutInfo);
 	}
@@ -384,11 +383,11 @@ public class ShortcutListView extends StdAppDrawerListView implements MenuBar.On
 	}
 
 	@Override
-	public void onDragIn(Draggable dragObj, boolean ctrl) {
+	public void onDragIn(Draggable dragObj, boolean acceptable) {
 	}
 
 	@Override
-	public void onDragging(Draggable dragObj, int x, int y, boolean ctrl) {
+	public void onDragging(Draggable dragObj, int x, int y, boolean acceptable) {
 	}
 
 	@Override

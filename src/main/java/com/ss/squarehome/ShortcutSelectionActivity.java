@@ -41,31 +41,30 @@ public class ShortcutSelectionActivity extends ListActivity {
 	}
 
 	public ListAdapter createListAdapter() {
-		ArrayAdapter<ShortcutInfo> adapter = new ArrayAdapter<ShortcutInfo>(this, 0, list) {
+		return new ArrayAdapter<ShortcutInfo>(this, 0, list) {
 			@SuppressWarnings("deprecation")
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View v = convertView;
 				if (v == null) {
-					v = View.inflate(getApplicationContext(), com.ss.squarehome.R.layout.item_apps, null);
-					U.setBackground(v.findViewById(R.id.icon), T.getDrawable(getContext(), 12, false));
+					v = View.inflate(getApplicationContext(), R.layout.item_apps, null);
+					U.setBackground(v.findViewById(R.id.icon), T.getDrawable(getContext(), T.D_SQUARE_BG2, false));
 					if (lightTheme)
 						((TextView)v.findViewById(R.id.text)).setTextColor(getContext().getResources().getColor(android.R.color.primary_text_light));
 				}
-				ShortcutInfo app = list.get(position);
-				ShortcutListView.updateShortcutItem(getContext(), v, app, grayscaleIcon);
+				ShortcutInfo itemInfo = list.get(position);
+				ShortcutListView.updateShortcutItem(getContext(), v, itemInfo, grayscaleIcon);
 				return v;
 			}
 		};
-		return adapter;
 	}
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		ShortcutInfo app = list.get(position);
+		ShortcutInfo itemInfo = list.get(position);
 		Intent i = new Intent();
 		i.setAction(Intent.ACTION_CREATE_SHORTCUT);
-		i.setComponent(app.getComponent());
+		i.setComponent(itemInfo.getComponent());
 		// A string resource id serves as the request code and must match the check in
 		// onActivityResult.
 		startActivityForResult(i, R.string.configure_shortcut);

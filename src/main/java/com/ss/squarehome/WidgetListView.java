@@ -125,7 +125,7 @@ public class WidgetListView extends StdAppDrawerListView
 					h.w = (TextView) v.findViewById(R.id.textW);
 					h.x = (TextView) v.findViewById(R.id.textX);
 					h.h = (TextView) v.findViewById(R.id.textH);
-					ColorStateList cs = T.getColorStateList(getContext(), 1047, true);
+					ColorStateList cs = T.getColorStateList(getContext(), T.CS_WIDGET_LIST_TEXT, true);
 					if (cs != null) {
 						h.title.setTextColor(cs);
 						h.w.setTextColor(cs);
@@ -311,7 +311,7 @@ public class WidgetListView extends StdAppDrawerListView
 			};
 			U.showQuickAction(getContext(), view.findViewById(R.id.imagePreview), items, new QuickAction.OnActionItemClickListener() {
 				@Override
-				public void onItemClick(QuickAction source, int when, int actionId) {
+				public void onItemClick(QuickAction source, int pos, int actionId) {
 					try {
 						WidgetInfo info = list.get(longClickedPos);
 						switch (actionId) {
