@@ -624,7 +624,7 @@ public class Board extends ViewGroup
 	 * reposting until the width has settled.
 	 */
 	private boolean updateMinWidth() {
-		boolean z = false;
+		boolean shrinking = false;
 		int w = getWidth();
 		int t = getTargetWidth();
 		if (w > t) {
@@ -632,12 +632,12 @@ public class Board extends ViewGroup
 			int minWidth = t + a;
 			setMinimumWidth(minWidth);
 			requestLayout();
-			if (minWidth > t) z = true;
+			if (minWidth > t) shrinking = true;
 		} else {
 			setMinimumWidth(t);
 			requestLayout();
 		}
-		return z;
+		return shrinking;
 	}
 
 	/**
@@ -651,12 +651,11 @@ public class Board extends ViewGroup
 			widthPixels = getResources().getDisplayMetrics().widthPixels;
 		} else {
 			SquareGroup last = groups.get(groups.size() - 1);
-			int left = (int) (Square.getSquareSize() * 0.3f);
 			int rightMargin;
 			if (P.isLocked(getContext())) {
 				if (last.getLeft() + last.getWidth() < getResources().getDisplayMetrics().widthPixels) {
 					rightMargin = 0;
-				} else rightMargin = left;
+				} else rightMargin = getGroupRightMargin();
 			} else {
 				rightMargin = Math.max(getGroupRightMargin(), Square.getSquareSize() >> 1);
 			}
@@ -696,7 +695,7 @@ public class Board extends ViewGroup
 			SquareGroup g = groups.get(i);
 			backup.add(g.copy());
 		}
-        savedOnTop = s != null ? s.onTop() : false;
+        savedOnTop = s != null && s.onTop();
 		if (sFolder != null) {
 			savedGroup = ((Board) sFolder.getParent()).groups.indexOf(sFolder.getGroup());
 			savedPosition = sFolder.getGroup().indexOf(sFolder);
@@ -936,7 +935,7 @@ public class Board extends ViewGroup
 				}
 				g.resetSquarePositions();
 				g.setTargetLayout(left, getMarginTop());
-				g.addToProperPostition(this, s, x - pos[0], y - pos[1]);
+				g.addToProperPosition(this, s, x - pos[0], y - pos[1]);
 				if (s instanceof SquareFolder) {
 					SquareFolder f = (SquareFolder) s;
 					if (f.isFromGroup() &&
@@ -963,9 +962,8 @@ public class Board extends ViewGroup
 	}
 
 	private Square getSquare(Draggable dragObj) {
-		Square s = dragObj instanceof Square ?
+		return dragObj instanceof Square ?
 				(Square) dragObj : (Square) dragObj.getExtraObject();
-		return s;
 	}
 
 	/**
@@ -1161,7 +1159,6 @@ public class Board extends ViewGroup
 					if (!canceled) onClick();
 					downedView = null;
 				} else {
-					removeCallbacks(waitLongClick);
 					stopEditing();
 					if (!canceled) {
 						if (Resize.isStarted()) stopResizing();
@@ -1288,19 +1285,19 @@ public class Board extends ViewGroup
 		}
 		if (refEditor == null || refEditor.get() == null) {
 			refEditor = new WeakReference<EditText>(new EditText(getContext()));
-			com.ss.squarehome.T.applyLabelEditorStyle(getContext(), refEditor.get());
+			T.applyLabelEditorStyle(getContext(), refEditor.get());
 			refEditor.get().setOnKeyListener(new OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					boolean z = false;
+					boolean handled = false;
 					if (keyCode == KeyEvent.KEYCODE_ENTER) {
 						EditText e = (EditText) v;
 						if (e.getText().length() > 0) {
 							stopEditing();
 						}
-						z = true;
+						handled = true;
 					}
-					return z;
+					return handled;
 				}
 			});
 		}
@@ -1800,16 +1797,16 @@ public class Board extends ViewGroup
 			showSquareFormSelector((SquareForm) v);
 			break;
 		case R.id.menuThemeWallpaper:
-			P.setWallpaper(getContext(), 0);
+			P.setWallpaper(getContext(), P.WALLPAPER_THEME);
 			refActivity.get().applyWallpaper();
 			break;
 		case R.id.menuCustomWallpaper:
-			P.setWallpaper(getContext(), 1);
+			P.setWallpaper(getContext(), P.WALLPAPER_CUSTOM);
 			refActivity.get().applyWallpaper();
 			refActivity.get().pickCustomWallpaper();
 			break;
 		case R.id.menuSystemWallpaper:
-			P.setWallpaper(getContext(), 2);
+			P.setWallpaper(getContext(), P.WALLPAPER_SYSTEM);
 			refActivity.get().applyWallpaper();
 			refActivity.get().pickSystemWallpaper();
 			break;
@@ -1827,20 +1824,19 @@ public class Board extends ViewGroup
 	 * position is the style number passed to setStyle.
 	 */
 	private void showSquareStyleSelector(final List<Square> list) {
-		Square square = list.get(0);
+		final Square square = list.get(0);
 		final JSONObject o = square.toJSONObject();
 		Bitmap b = null;
 		if (square instanceof SquareAppWidget) {
 			b = ((SquareAppWidget)square).createAppWidgetImage();
 		}
-		final Square s = square;
-		final int w = s.getWidth();
-		final int h = s.getHeight();
+		final int w = square.getWidth();
+		final int h = square.getHeight();
 		final Bitmap bitmap = b;
-		showSelector(s, new ArrayAdapter<Drawable>(getContext(), 0) {
+		showSelector(square, new ArrayAdapter<Drawable>(getContext(), 0) {
 			@Override
 			public int getCount() {
-				return 15;
+				return T.SIZE_SQUARE_STYLES;
 			}
 
 			@Override
@@ -1850,11 +1846,11 @@ public class Board extends ViewGroup
 					try {
 						convertView = new FrameLayout(getContext());
 						FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h, Gravity.CENTER);
-						if (s instanceof SquareAppWidget) {
-							ImageView s = new ImageView(getContext());
-							s.setScaleType(ScaleType.CENTER);
-							s.setImageBitmap(bitmap);
-							((FrameLayout) convertView).addView(s, params);
+						if (square instanceof SquareAppWidget) {
+							ImageView widgetImage = new ImageView(getContext());
+							widgetImage.setScaleType(ScaleType.CENTER);
+							widgetImage.setImageBitmap(bitmap);
+							((FrameLayout) convertView).addView(widgetImage, params);
 							ImageView fitImage = new ImageView(getContext());
 							fitImage.setScaleType(ScaleType.FIT_XY);
 							((FrameLayout) convertView).addView(fitImage, w, h);
@@ -1867,13 +1863,13 @@ public class Board extends ViewGroup
 						e.printStackTrace();
 					}
 				}
-				if (s instanceof SquareAppWidget) {
-					ImageView s = (ImageView) ((FrameLayout)convertView).getChildAt(0);
-					U.setBackground(s, com.ss.squarehome.T.getDrawable(getContext(),
-							position + 11, false));
+				if (square instanceof SquareAppWidget) {
+					ImageView widgetImage = (ImageView) ((FrameLayout)convertView).getChildAt(0);
+					U.setBackground(widgetImage, T.getDrawable(getContext(),
+							T.D_SQUARE_BG1 + position, false));
 					ImageView fitImage = (ImageView) ((FrameLayout)convertView).getChildAt(1);
-					fitImage.setImageDrawable(com.ss.squarehome.T
-							.getDrawable(getContext(), position + 31, false));
+					fitImage.setImageDrawable(T
+							.getDrawable(getContext(), T.D_SQUARE_FG1 + position, false));
 				} else {
 					Square s = (Square) ((FrameLayout) convertView)
 							.getChildAt(0);
@@ -1923,12 +1919,11 @@ public class Board extends ViewGroup
 			@Override
 			public View getView(int position, View convertView,
 					ViewGroup parent) {
-				int i = position;
 				if (convertView == null) {
 					try {
 						convertView = new FrameLayout(getContext());
-						obj.put("layout", C.SQUARE_FORM[i][0]);
-						obj.put("pId", C.SQUARE_FORM[i][1]);
+						obj.put("layout", C.SQUARE_FORM[position][0]);
+						obj.put("pId", C.SQUARE_FORM[position][1]);
 						obj.put("pInfo", "");
 						Square s = Square.createSquare(getContext(), obj);
 						s.update();
@@ -1953,11 +1948,11 @@ public class Board extends ViewGroup
 				} else {
 					SquareForm s = (SquareForm) ((FrameLayout)convertView)
 							.getChildAt(0);
-					s.setForm(i, "");
+					s.setForm(position, "");
 				}
 				TextView title = (TextView) ((FrameLayout)convertView).getChildAt(1);
 				title.setText(providerTitles
-					.get(C.SQUARE_FORM[i][1]));
+					.get(C.SQUARE_FORM[position][1]));
 				if (!((Application)((MainActivity)refActivity.get())
 						.getApplication()).hasKey()) {
 					ImageView locked = (ImageView) ((FrameLayout)convertView).getChildAt(2);
@@ -1978,9 +1973,9 @@ public class Board extends ViewGroup
 					// with its own flow from onSelected.
 					boolean changedForm = square.setForm(i, "");
 					if ((square.getDataProvider() == null ||
-							!square.getDataProvider().onSelected((MainActivity)refActivity.get()))
+							!square.getDataProvider().onSelected(refActivity.get()))
 							&& changedForm) {
-						((MainActivity)refActivity.get()).postSave();
+						refActivity.get().postSave();
 					}
 				}
 				closeSelector();
@@ -2056,7 +2051,7 @@ public class Board extends ViewGroup
 				} else {
 					square.setForm(position);
 					if (position == 1) {
-						square.onSelectCustomImage((MainActivity)refActivity.get());
+						square.onSelectCustomImage(refActivity.get());
 					} else {
 						refActivity.get().postSave();
 					}
@@ -2086,12 +2081,12 @@ public class Board extends ViewGroup
 		selector.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean z = false;
+				boolean handled = false;
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					closeSelector();
-					z = true;
+					handled = true;
 				}
-				return z;
+				return handled;
 			}
 		});
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
@@ -2191,14 +2186,14 @@ public class Board extends ViewGroup
 
 	public void onLabelStyleChanged() {
 		if (refEditor != null && refEditor.get() != null) {
-			com.ss.squarehome.T.applyLabelEditorStyle(getContext(), refEditor
+			T.applyLabelEditorStyle(getContext(), refEditor
 					.get());
 		}
 		for (int i = 0; i < groups.size(); i++) {
 			SquareGroup g = groups.get(i);
 			TextView label = g.getLabelView(null);
 			if (label != null) {
-				com.ss.squarehome.T.applyLabelStyle(getContext(), label);
+				T.applyLabelStyle(getContext(), label);
 			}
 		}
 	}

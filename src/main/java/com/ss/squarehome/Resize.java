@@ -152,7 +152,7 @@ public class Resize {
       /**
        * pickerRB is not in this list, so it stays visible while the frame is being dragged.
        */
-      private static void setPickerVisibilities(int flag) {
+      private static void setPickerVisibilities(int visibility) {
           for (int i = 0; i < resizer.getChildCount(); i++) {
               View child = resizer.getChildAt(i);
               switch (child.getId()) {
@@ -161,7 +161,7 @@ public class Resize {
               case R.id.pickerB:
               case R.id.pickerL:
               case R.id.pickerR:
-                  child.setVisibility(flag);
+                  child.setVisibility(visibility);
               }
           }
       }

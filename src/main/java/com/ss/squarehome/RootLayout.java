@@ -85,9 +85,9 @@ public class RootLayout extends RelativeLayout {
 		else {
 			// With no child in Space, tx stays 0.
 			if(space.getChildCount() > 0) {
-				int spaceWidth = space.getChildAt(0).getWidth() - space.getWidth();
-				if (spaceWidth > 0)
-					tx = marginX * space.getScrollX() / spaceWidth;
+				int scrollRange = space.getChildAt(0).getWidth() - space.getWidth();
+				if (scrollRange > 0)
+					tx = marginX * space.getScrollX() / scrollRange;
 				else
 					tx = 0;
 			}

@@ -144,10 +144,10 @@ public class Space extends HorizontalScrollView {
 	 */
 	public void adjustSystemWallpaperPosition() {
 		if (P.scrollWallpaper()) {
-			int w = getScrollX();
+			int x = getScrollX();
 			int max = getChildAt(0).getWidth() - getWidth();
 			if (max > 0)
-				Wallpaper.scrollTo((float)Math.max(0, w) / max);
+				Wallpaper.scrollTo((float)Math.max(0, x) / max);
 			else
 				Wallpaper.scrollTo(0f);
 		} else

@@ -284,7 +284,7 @@ public class SquareGroup {
 		return !done;
 	}
 	
-	public void addToProperPostition(Board b, Square s, int x, int y) {			
+	public void addToProperPosition(Board b, Square s, int x, int y) {			
 		// Shifts the drop point back by half a cell for each extra cell, so it refers to the
 		// top-left cell. Example: with size 100 and widthNum 2, x moves left by 50.
 		int offset = Square.getSquareSize() >> 1;
@@ -436,11 +436,11 @@ public class SquareGroup {
 	}
 
 	public View findView(int downX, int downY) {
-		View v = getLabelView(null);
-		if (v != null) {
-			((Label)v).getTargetLayout(out);
+		Label label = getLabelView(null);
+		if (label != null) {
+			label.getTargetLayout(out);
 			if (out.contains(downX, downY))
-				return v;
+				return label;
 		}
 		for(int i=0;i<squares.size();i++) {
 			Square s = squares.get(i);
