@@ -100,7 +100,7 @@ public abstract class Square extends FrameLayout implements Draggable {
 	public abstract void onIconSizeChanged();	
 	protected abstract void onUpdateFolderThumbnail(View thumb);
 	public abstract void onDelete();
-	protected abstract void applyColor(int background, int foreground);
+	protected abstract void applyColor(int textColor, int subTextColor);
 	
 	/**
 	 * Missing keys fall back to the same defaults that toJSONObject omits. w and h are clamped to
@@ -262,7 +262,7 @@ public abstract class Square extends FrameLayout implements Draggable {
     }
     
 	@Override
-	public Drawable getDragImage(DnDClient dragOn, int offsetX, int offsetY) {		
+	public Drawable getDragImage(DnDClient dragOn, int x, int y) {		
 		// Cached until onRelease, so one drag reuses one bitmap.
 		if(dragImage == null) dragImage = new BitmapDrawable(getContext().getResources(), createBitmap());		
 		return dragImage;
@@ -298,8 +298,8 @@ public abstract class Square extends FrameLayout implements Draggable {
 		// Does nothing until a content child exists.
 		if(getChildCount() > 0) { 
 			updateBackground();
-			applyColor(T.getColor(getContext(), 1001 + style, false), 
-					T.getColor(getContext(), 1021 + style, false));
+			applyColor(T.getColor(getContext(), T.C_SQUARE_P1 + style, false), 
+					T.getColor(getContext(), T.C_SQUARE_S1 + style, false));
 		}
 	}
 	
@@ -349,9 +349,9 @@ public abstract class Square extends FrameLayout implements Draggable {
     			else d.setColorFilter(T.getColorFilter());
     		}
     		
-    		if(d == null) d = T.getDrawable(context, 6, false);
+    		if(d == null) d = T.getDrawable(context, T.D_ICON_QUESTION, false);
     	} catch(Exception e) { 
-    		d = T.getDrawable(context, 6, false);    	
+    		d = T.getDrawable(context, T.D_ICON_QUESTION, false);    	
     	}
     	
 		return d;
@@ -397,8 +397,8 @@ public abstract class Square extends FrameLayout implements Draggable {
     
 	@Override
 	protected void dispatchDraw(Canvas canvas) {	
-		boolean b = usePressEffect() && touchOn;		
-		if(b) {
+		boolean pressed = usePressEffect() && touchOn;		
+		if(pressed) {
 			canvas.save();
 			canvas.scale(0.95f, 0.95f);
 			canvas.translate(getWidth() * 0.025f, getHeight() * 0.025f);
@@ -412,7 +412,7 @@ public abstract class Square extends FrameLayout implements Draggable {
 			selector.draw(canvas);
 		}
 	
-		if(b) canvas.restore();
+		if(pressed) canvas.restore();
 	}
 	
 	protected boolean usePressEffect() { return true; }
@@ -446,7 +446,7 @@ public abstract class Square extends FrameLayout implements Draggable {
 	public boolean isScrollable() { return false; }
 	public void onLockedChanged() {}
 	
-	public void onVisibilityChanged(boolean visible, boolean plugged) { 		
+	public void onVisibilityChanged(boolean visible, boolean behind) { 		
 		if(!visible) {
 			// Hidden tiles drop both view and layout animations.
 			clearAnimation();

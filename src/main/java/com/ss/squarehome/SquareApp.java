@@ -128,8 +128,7 @@ public class SquareApp extends SquareForm {
 				// launch animation. The app launches when the animation ends. The Board is
 				// disabled and the tile restored after 1600 ms. The parent must be a Board.
 				setVisibility(INVISIBLE);
-				Bitmap bm = createBitmap();
-				view.setImageBitmap(bm);
+				view.setImageBitmap(createBitmap());
 				ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				params.leftMargin = getLeft();
 				params.topMargin = getTop();
@@ -169,7 +168,7 @@ public class SquareApp extends SquareForm {
 			try { 
 				getContext().getPackageManager().getPackageInfo(pname, 0);
 				context.showToast(R.string.msg03, Toast.LENGTH_LONG);
-			} catch(PackageManager.NameNotFoundException e001) {
+			} catch(PackageManager.NameNotFoundException e) {
 				U.askToFindInMarket(((View) getParent()).getContext(), pname, null);
 			}
 		}

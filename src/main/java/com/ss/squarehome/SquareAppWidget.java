@@ -45,7 +45,7 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener {
 		super(context);
 		
 		root = (FrameLayout)View.inflate(context, R.layout.square_widget, null);
-		addView(root, -1, -1);
+		addView(root, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		if (U.getAPILevel() >= 11)
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -66,7 +66,6 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener {
 
 	@Override
 	public void onDetachedFromParent() {
-		return;
 	}
 	
 	@Override
@@ -229,8 +228,7 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener {
 	public Bitmap createAppWidgetImage() {
 		if (root.getChildCount() > 0) {
 			// Returns a snapshot of index 0, which is the host view when one has been inflated.
-			View widgeView = root.getChildAt(0);
-			return U.getSnapshot(widgeView);
+			return U.getSnapshot(root.getChildAt(0));
 		}
 		
 		return null;
@@ -270,8 +268,7 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener {
 			if (T.iconInitial(false)) {
 				U.setBackground(text, null);
 				if (providerInfo != null) {
-					String label = providerInfo.label;
-					text.setText(U.getInitialLetter(label).toUpperCase(Locale.getDefault()));
+					text.setText(U.getInitialLetter(providerInfo.label).toUpperCase(Locale.getDefault()));
 				}
 				else
 					text.setText("?");
@@ -283,15 +280,14 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener {
 					if (providerInfo != null) {
 						PackageManager pm = getContext().getPackageManager();
 						Resources res = pm.getResourcesForApplication(providerInfo.provider.getPackageName());
-						int iconId = providerInfo.icon; 
-						icon = res.getDrawable(iconId);
+						icon = res.getDrawable(providerInfo.icon);
 					}
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
 					
 				if (icon == null) {
-					icon = T.getDrawable(getContext(), 6, false);
+					icon = T.getDrawable(getContext(), T.D_ICON_QUESTION, false);
 				}
 				else {
 					icon = IconPack.getIcon(getContext(), icon, providerInfo.provider);
@@ -394,7 +390,6 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener {
 
 	@Override
 	public void onVoiceCommand(MainActivity activity) {
-		return;
 	}
 	
 	private AppWidgetProviderInfo queryProviderInfo() {
@@ -418,9 +413,7 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener {
 		// A freshly added widget gets the default style and fills the tile. A loaded one keeps its
 		// saved size.
 		if (!loaded) {
-			int style = 11;
-			
-			setStyle(style);
+			setStyle(11);
 			width = -1;
 			height = -1;
 		}
@@ -447,7 +440,7 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener {
 	}
 
 	@Override
-	protected void applyColor(int bgColor, int textColor) {
+	protected void applyColor(int textColor, int subTextColor) {
 	}
 
 	public void startResizingWidget() {

@@ -67,8 +67,7 @@ public class SquareFolder extends Square {
                 prevView = prevView >= root.getChildCount() - 1 ? 0 : prevView + 1;
                 View view = root.getChildAt(prevView);
                 if (view != null) {
-                    int anii = U.pickRandom(outAni.length);
-                    view.startAnimation(outAni[anii]);
+                    view.startAnimation(outAni[U.pickRandom(outAni.length)]);
                 }
                 Application.getHandler().postDelayed(tileAni, TILE_ANI_INTERVAL);
             }
@@ -206,10 +205,10 @@ public class SquareFolder extends Square {
                     // scale the thumbnail icon relative to a 100dp reference size
                     float zoom = iconWidth / ctx.getResources().getDimensionPixelSize(R.dimen.dp100);
                     TextView icon = (TextView) child.findViewById(R.id.icon);
-                    ViewGroup.LayoutParams ll = icon.getLayoutParams();
-                    ll.width *= zoom;
-                    ll.height *= zoom;
-                    ((ViewGroup)icon.getParent()).updateViewLayout(icon, ll);
+                    ViewGroup.LayoutParams iconParams = icon.getLayoutParams();
+                    iconParams.width *= zoom;
+                    iconParams.height *= zoom;
+                    ((ViewGroup)icon.getParent()).updateViewLayout(icon, iconParams);
                     icon.setTextSize(TypedValue.COMPLEX_UNIT_PX, icon.getTextSize() * zoom);
                     icon.setTypeface(typeface, typefaceStyle);
 
@@ -253,11 +252,11 @@ public class SquareFolder extends Square {
                 }
             }
             // inflate always leaves exactly one image view here in this form.
-            AnimationImageView wallpaper = (AnimationImageView) root.getChildAt(0);
+            AnimationImageView imageView = (AnimationImageView) root.getChildAt(0);
             if (drawable != null)
-                wallpaper.setImageDrawable(drawable, ImageView.ScaleType.CENTER_CROP);
+                imageView.setImageDrawable(drawable, ImageView.ScaleType.CENTER_CROP);
             else
-                wallpaper.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_no_image), ImageView.ScaleType.CENTER_INSIDE);
+                imageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_no_image), ImageView.ScaleType.CENTER_INSIDE);
         }
         else {
             int i = 0;
@@ -267,11 +266,11 @@ public class SquareFolder extends Square {
                 View view = root.getChildAt(i);
 
                 if (square instanceof SquareFolder) {
-                    for (Square folder : ((SquareFolder) square).squares) {
+                    for (Square child : ((SquareFolder) square).squares) {
                         view = root.getChildAt(i);
 
-                        folder.onUpdateFolderThumbnail(view);
-                        T.applySquareDrawables(getContext(), view, folder.getStyle());
+                        child.onUpdateFolderThumbnail(view);
+                        T.applySquareDrawables(getContext(), view, child.getStyle());
 
                         i++;
                         if (i >= root.getChildCount()) break;
@@ -428,7 +427,7 @@ public class SquareFolder extends Square {
         dragGroup = null;
     }
 
-    public void addAll(List<Square> squares) {
+    public void addSquaresTo(List<Square> squares) {
         // Appends this folder's squares to the given list, leaving this folder unchanged.
         squares.addAll(this.squares);
     }
@@ -455,7 +454,7 @@ public class SquareFolder extends Square {
         LinkedList<Square> list = new LinkedList<Square>();
         for (Square square : squares) {
             if (square instanceof SquareFolder)
-                ((SquareFolder)square).addAll(list);
+                ((SquareFolder)square).addSquaresTo(list);
             else
                 list.add(square);
         }
@@ -563,7 +562,7 @@ public class SquareFolder extends Square {
     }
 
     @Override
-    protected void applyColor(int backgroundColor, int textColor) {}
+    protected void applyColor(int textColor, int subTextColor) {}
 
     @Override
     public void onSquareSizeChanged() {

@@ -302,8 +302,8 @@ public abstract class SquareForm extends Square {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible, boolean plugged) {
-		super.onVisibilityChanged(visible, plugged);
+	public void onVisibilityChanged(boolean visible, boolean behind) {
+		super.onVisibilityChanged(visible, behind);
 		shown = visible;
 		updateActive();
 	}

@@ -34,7 +34,7 @@ public class SquareGroup {
 	
 	public SquareGroup(SquareFolder folder) {
 		this();
-		folder.addAll(squares);
+		folder.addSquaresTo(squares);
 	}
 
 	public SquareGroup(Context context, JSONObject o) throws JSONException {
@@ -539,10 +539,10 @@ public class SquareGroup {
 		}
 	}
 
-	public void onVisibilityChanged(boolean shown, boolean onVisibleByAmbientChange) {
+	public void onVisibilityChanged(boolean shown, boolean behind) {
 		for(int i=0;i<squares.size();i++) {
 			Square s = squares.get(i);			
-			s.onVisibilityChanged(shown, onVisibleByAmbientChange);
+			s.onVisibilityChanged(shown, behind);
 		}
 
 		if (!shown) {

@@ -25,22 +25,22 @@ public class NotiPanelExpander {
 		        dummyView = new ImageView(activity.getApplicationContext());
 		        dummyView.setFocusable(true);
 		
-		        WindowManager.LayoutParams parms = new WindowManager.LayoutParams();
-		        parms.x = 0;
-		        parms.y = 0;
-		        parms.width = WindowManager.LayoutParams.MATCH_PARENT;
-		        parms.height = WindowManager.LayoutParams.MATCH_PARENT;
-		        parms.gravity = Gravity.LEFT | Gravity.TOP;
+		        WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams();
+		        overlayParams.x = 0;
+		        overlayParams.y = 0;
+		        overlayParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+		        overlayParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+		        overlayParams.gravity = Gravity.LEFT | Gravity.TOP;
 		        // The overlay takes neither focus nor touches, so input still reaches the
 		        // activity.
-		        parms.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+		        overlayParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 		                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 		                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 		                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 	
-		        parms.format = PixelFormat.TRANSLUCENT;
+		        overlayParams.format = PixelFormat.TRANSLUCENT;
 		
-		        activity.getWindowManager().addView(dummyView, parms);
+		        activity.getWindowManager().addView(dummyView, overlayParams);
 			}
 	        // Posting defers expansion until the overlay has been attached; the view is created
 	        // once and stays attached until destroy().
@@ -57,17 +57,17 @@ public class NotiPanelExpander {
 	}
 	
 	private static void expandPanel(Activity activity) {
-		Object sbservice;
+		Object statusBarService;
 		try {
-			sbservice = activity.getSystemService("statusbar");
-	        if(sbservice != null) {
+			statusBarService = activity.getSystemService("statusbar");
+	        if(statusBarService != null) {
 		        String methodName;
 		        if(U.getAPILevel() >= 17) methodName = "expandNotificationsPanel";
 		        else methodName = "expand";
 		        // The lookup takes no arguments. If the method is missing or the call fails, the
 		        // exception is only printed and the panel stays closed.
-		        Method expand = sbservice.getClass().getMethod(methodName);
-		        expand.invoke(sbservice);
+		        Method expand = statusBarService.getClass().getMethod(methodName);
+		        expand.invoke(statusBarService);
 	        }
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -2,6 +2,7 @@ package com.ss.squarehome.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -26,7 +27,7 @@ public class SquareBlank extends SquareWidget {
 		// Transparent (0) when locked, otherwise translucent gray. The same rule is repeated in
 		// onDrop and onLockedChanged, so all three must change together.
 		getChildAt(0).setBackgroundColor(
-				P.isLocked(getContext()) ? 0 : 0x50808080);
+				P.isLocked(getContext()) ? Color.TRANSPARENT : 0x50808080);
 	}
 
 	@Override
@@ -83,7 +84,7 @@ public class SquareBlank extends SquareWidget {
 	@Override
 	public void onDrop(MainActivity activity) {
 		getChildAt(0).setBackgroundColor(
-				P.isLocked(getContext()) ? 0 : 0x50808080);
+				P.isLocked(getContext()) ? Color.TRANSPARENT : 0x50808080);
 	}
 
 	@Override
@@ -104,7 +105,7 @@ public class SquareBlank extends SquareWidget {
 	}
 
 	@Override
-	protected void applyColor(int textColor, int color) {
+	protected void applyColor(int textColor, int subTextColor) {
 	}
 
 	@Override
@@ -124,7 +125,7 @@ public class SquareBlank extends SquareWidget {
 		// Call super first, then reapply the fill for the new lock state.
 		super.onLockedChanged();
 		getChildAt(0).setBackgroundColor(
-				P.isLocked(getContext()) ? 0 : 0x50808080);
+				P.isLocked(getContext()) ? Color.TRANSPARENT : 0x50808080);
 	}
 
 	@Override

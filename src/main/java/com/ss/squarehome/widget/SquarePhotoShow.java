@@ -37,9 +37,9 @@ import org.json.JSONObject;
 public class SquarePhotoShow extends SquareWidget{
 
 	/**
-	 * 0x1b58 = 7000 ms between photos.
+	 * 7000 ms between photos.
 	 */
-	private final long DURATION = 0x1b58;
+	private final long DURATION = 7000;
 	
 	private String root;
 	private File dir;
@@ -126,8 +126,8 @@ public class SquarePhotoShow extends SquareWidget{
 	}
 	
 	@Override
-	public void onVisibilityChanged(boolean visible, boolean atFront) {
-		super.onVisibilityChanged(visible, atFront);
+	public void onVisibilityChanged(boolean visible, boolean behind) {
+		super.onVisibilityChanged(visible, behind);
 		// Removed before reposting, so repeated visibility changes never queue two timers.
 		removeCallbacks(postUpdate);
 		if(visible){
@@ -370,7 +370,7 @@ public class SquarePhotoShow extends SquareWidget{
 	}
 
 	@Override
-	protected void applyColor(int textColor, int color) {
+	protected void applyColor(int textColor, int subTextColor) {
 	}
 
 	@Override
