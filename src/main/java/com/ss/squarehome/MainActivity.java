@@ -455,13 +455,13 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 	}
 
 	public void applyWallpaper() {
-		space.setSystemWallpaperScroller(P.getWallpaper(this) == 2);
+		space.setSystemWallpaperScroller(P.getWallpaper(this) == P.WALLPAPER_SYSTEM);
 		Window window = getWindow();
-        // Mode 1 is the custom image file and mode 2 is the system wallpaper drawn behind the
-        // window. Any other mode, or a failed decode or OutOfMemoryError in mode 1, falls through
-        // to the theme drawable below.
+        // WALLPAPER_CUSTOM is the custom image file and WALLPAPER_SYSTEM is the system wallpaper
+        // drawn behind the window. Any other mode, or a failed decode or OutOfMemoryError of the
+        // custom image, falls through to the theme drawable below.
         switch(P.getWallpaper(this)) {
-		case 1:
+		case P.WALLPAPER_CUSTOM:
 			try {
 				Bitmap src = BitmapFactory.decodeFile(C.getCustomWallpaperPath(this));
 				if(src != null && src.getWidth() > 0 && src.getHeight() > 0) {
@@ -511,14 +511,14 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 				e.printStackTrace();
 			}
 			break;
-		case 2:
+		case P.WALLPAPER_SYSTEM:
 			window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
 			root.setWallpaper(null, false);
 			root.invalidate();
 			return;
 		}
 		window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
-		root.setWallpaper(T.getDrawable(this, 0, false), T.fitWallpaperToScreen());
+		root.setWallpaper(T.getDrawable(this, T.D_WALLPAPER, false), T.fitWallpaperToScreen());
 		root.invalidate();
 	}
 
@@ -788,7 +788,7 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 		super.onResume();
 		resumed = true;
 
-		if(P.getWallpaper(this) == 2)
+		if(P.getWallpaper(this) == P.WALLPAPER_SYSTEM)
 			space.adjustSystemWallpaperPosition();
 		Log.d("SquareHome", "resume"); // for debugging
 		if(U.isInstalledOnExternalStorage(this))
@@ -1137,8 +1137,8 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 		// Cached until a "t2" or "t3" preference change resets it to null in
 		// onSharedPreferenceChanged.
 		if(hasMTA == null)
-			hasMTA = P.getGestureAction(this, "t2") != 0
-					|| P.getGestureAction(this, "t3") != 0
+			hasMTA = P.getGestureAction(this, "t2") != P.ACTION_NONE
+					|| P.getGestureAction(this, "t3") != P.ACTION_NONE
 					|| P.getGestureIntent(this, "t2") != null
 					|| P.getGestureIntent(this, "t3") != null;
 		return hasMTA;
@@ -1213,13 +1213,11 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 					
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						// Drawer states used in this class are 2 when fully open, 1 while closing,
-						// and 0 once removed.
-						root.setAppDrawerState(2);
+						root.setAppDrawerState(RootLayout.OPEN);
 						Window window = getWindow();
-						// With wallpaper mode 2 the window wallpaper is hidden while the drawer
+						// With WALLPAPER_SYSTEM the window wallpaper is hidden while the drawer
 						// covers the screen. closeAppDrawer adds the flag back.
-						if(P.getWallpaper(getApplicationContext()) == 2)
+						if(P.getWallpaper(getApplicationContext()) == P.WALLPAPER_SYSTEM)
 							window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
 						// Resize mode applies only while the drawer is open. Both close paths
 						// restore ADJUST_PAN.
@@ -1241,7 +1239,7 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 	public void closeAppDrawer(boolean animate) {
 		// Visibility is restored before the out animation, so the board shows under the drawer as
 		// it slides away.
-		if(P.getWallpaper(getApplicationContext()) == 2)
+		if(P.getWallpaper(getApplicationContext()) == P.WALLPAPER_SYSTEM)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
 		dock.setVisibility(View.VISIBLE);
 		if(folderSpace.getChildCount() > 0)
@@ -1254,7 +1252,7 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 		if(appDrawer != null && !closingAppDrawer)
 			if(animate && started) {
 				closingAppDrawer = true;
-				root.setAppDrawerState(1);
+				root.setAppDrawerState(RootLayout.CLOSING);
 
 				Animation ani = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.app_drawer_out);
 				ani.setAnimationListener(new Animation.AnimationListener() {
@@ -1268,7 +1266,7 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 					
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						root.setAppDrawerState(0);
+						root.setAppDrawerState(RootLayout.CLOSED);
 						root.removeView(appDrawer);
 						appDrawer.destroy();
 						appDrawer = null;
@@ -1283,7 +1281,7 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 					fb.startLiveAnimations(100);
 			}
 			else {
-				root.setAppDrawerState(0);
+				root.setAppDrawerState(RootLayout.CLOSED);
 				root.removeView(appDrawer);
 				appDrawer.destroy();
 				appDrawer = null;
@@ -1465,7 +1463,7 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 
 	private void updateAppDrawerButton() {
 		if(P.isAppDrawerButtonHidden(this))
-			((ImageView)findViewById(R.id.btnAppDrawer)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.btnAppDrawer).setVisibility(View.INVISIBLE);
 		else {
 			ImageView btn = (ImageView)findViewById(R.id.btnAppDrawer);
 			Drawable d = P.getAppDrawerIcon(this);
@@ -1474,7 +1472,7 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 				btn.setBackgroundResource(R.drawable.bg_app_drawer_btn_selector); 
 			}
 			else {
-				btn.setImageDrawable(T.getDrawable(this, 3, false));
+				btn.setImageDrawable(T.getDrawable(this, T.D_APPDRAWER_ICON, false));
 				btn.setBackgroundColor(Color.TRANSPARENT);
 			}
 			btn.setVisibility(View.VISIBLE);
@@ -1557,8 +1555,7 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 								} catch (NameNotFoundException e) {
 									e.printStackTrace();
 								}
-								Drawable d = U.loadIcon(getApplicationContext(), path.toString());
-								iconNew.setImageDrawable(d);
+								iconNew.setImageDrawable(U.loadIcon(getApplicationContext(), path.toString()));
 							}
 						}
 					});
@@ -1581,8 +1578,7 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 									// the default icon.
 									path.delete(0, path.length());
 								}
-								Drawable d = U.loadIcon(getApplicationContext(), path.toString());
-								iconNew.setImageDrawable(d);
+								iconNew.setImageDrawable(U.loadIcon(getApplicationContext(), path.toString()));
 							}
 						}
 				    });
@@ -1788,10 +1784,10 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 		menuBar.setMenuItemBackground(new MenuBar.DrawableCreator() {
 			@Override
 			public Drawable create() {
-				return T.getDrawable(MainActivity.this, 4, false);
+				return T.getDrawable(MainActivity.this, T.D_MENUITEM_BACKGROUND, false);
 			}
 		});
-		U.setBackground(menuBar, T.getDrawable(this, 5, false));
+		U.setBackground(menuBar, T.getDrawable(this, T.D_MENU_BACKGROUND, false));
 		menuBar.setOnMenuClickedListener(new MenuBar.OnMenuClickedListener() {
 			@Override
 			public void onMenuClicked(int menuId) {
@@ -2016,10 +2012,10 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 						// place. The crop result calls applyWallpaper.
 						final String absolutePath = U.getPathFromPickImageResult(this, data);
 						if(absolutePath != null) {
-							final File target = new File(C.getCustomWallpaperPath(this));
-							U.copy(new File(absolutePath), target);
+							final File wallpaperFile = new File(C.getCustomWallpaperPath(this));
+							U.copy(new File(absolutePath), wallpaperFile);
 							Intent intent = new Intent(this, CropImage.class);
-							intent.putExtra("image-path", target.getAbsolutePath());
+							intent.putExtra("image-path", wallpaperFile.getAbsolutePath());
 							// With a scrolling wallpaper the crop is free-form and not scaled.
 							// Otherwise it is locked to the screen aspect ratio.
 							if(P.scrollWallpaper())
@@ -2079,7 +2075,7 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 	public void launchAction(int actionId) {
 		// Action ids come from gesture settings, and unknown ids do nothing.
 		switch(actionId) {
-		case 1:
+		case P.ACTION_EXPAND_NOTI:
 			NotiPanelExpander.expand(this);
 			// Opening the notification panel also resets all counts in the notification service
 			// when it is connected.
@@ -2090,20 +2086,20 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 					e1.printStackTrace();
 				}
 			break;
-		case 2:
+		case P.ACTION_LOCK_UNLOCK:
 			P.setLocked(this, !P.isLocked(this));
 			showToast(P.isLocked(this) ? R.string.msg09 : R.string.msg10, Toast.LENGTH_LONG);
 			break;
-		case 3:
+		case P.ACTION_OPEN_DRAWER:
 			openAppDrawer();
 			break;
-		case 4:
+		case P.ACTION_OPEN_PREFERENCES:
 			onPreferences();
 			break;
-		case 5:
+		case P.ACTION_OPEN_MENU:
 			openOptionsMenu();
 			break;
-		case 6:
+		case P.ACTION_LISTEN_VOICE_CMD:
 			if(voiceCommand != null)
 				voiceCommand.startListening();
 			break;
@@ -2112,13 +2108,13 @@ public class MainActivity extends Activity implements OnClickListener, DnD.DropT
 	
 	@Override
 	public void onGesture(String code) {
-		// Type 1 runs a built-in action and type 2 launches a stored intent. Vibration and the
-		// transition apply only if the launch succeeded.
+		// GESTURE_ACTION runs a built-in action and GESTURE_INTENT launches a stored intent.
+		// Vibration and the transition apply only if the launch succeeded.
 		switch(P.getGestureType(this, code)) {
-		case 1:
+		case P.GESTURE_ACTION:
 			launchAction(P.getGestureAction(this, code));
 			break;
-		case 2:
+		case P.GESTURE_INTENT:
 			Intent intent = P.getGestureIntent(this, code);
 			if(intent != null)
 				if(U.startActivitySafely(this, null, intent)) {

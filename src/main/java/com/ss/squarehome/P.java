@@ -614,7 +614,7 @@ public class P {
 			// as 4.
 			o.put(KEY_ROW_NUM, getRowNum());
 			o.put(KEY_TILE_SPACING, getPrefs(context).getInt(KEY_TILE_SPACING, 100));
-			o.put(KEY_SORT_APPS, getPrefs(context).getInt(KEY_SORT_APPS, 0));
+			o.put(KEY_SORT_APPS, getPrefs(context).getInt(KEY_SORT_APPS, BY_NAME));
 			if (getPrefs(context).contains(KEY_OK_GOOGLE))
 				o.put(KEY_OK_GOOGLE, useOkGoogle(context));
 			if (getPrefs(context).contains(KEY_VOICE_COMMAND))
@@ -657,8 +657,8 @@ public class P {
 			o.put(KEY_LABEL_COLOR, getLabelColor(context));
 			o.put(KEY_LABEL_SHADOW_COLOR, getLabelShadowColor(context));
 			o.put(KEY_CUSTOM_TILE_STYLES, customizedTileStyles(context));
-			// Tile style slots run 0 to 14. The count must match the loop in restore.
-			for (int i = 0; i < 15; i++)
+			// The count must match the loop in restore.
+			for (int i = 0; i < T.SIZE_SQUARE_STYLES; i++)
 				backupTileStyle(context, o, i);
 			
 			o.put(KEY_GESTURE_VIBRATE, vibrateForGesture(context));
@@ -766,7 +766,7 @@ public class P {
 			restoreIntSafely(editor, o, KEY_LABEL_COLOR);
 			restoreIntSafely(editor, o, KEY_LABEL_SHADOW_COLOR);
 			restoreBooleanSafely(editor, o, KEY_CUSTOM_TILE_STYLES);
-			for (int i = 0; i < 15; i++)
+			for (int i = 0; i < T.SIZE_SQUARE_STYLES; i++)
 				restoreTileStyle(editor, o, i);
 			
 			restoreBooleanSafely(editor, o, KEY_GESTURE_VIBRATE);

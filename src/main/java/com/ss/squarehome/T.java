@@ -587,7 +587,7 @@ public class T {
 		// Label height is marginTop times the tile size. Padding takes a share that shrinks as
 		// marginTop grows. Tile 200, marginTop 0.3: space 60, divisor 4, padding 15, text 30px.
 		// marginTop 1.0: space 200, divisor 3, padding 66, text 68px.
-		float space = ((float) Square.getSquareSize()) * marginTop;
+		float space = Square.getSquareSize() * marginTop;
 		int padding = (int) (space / (4f - (marginTop - 0.3f) / 0.7f));
 		view.setPadding(0, padding, 0, 0);
 		view.setTypeface(getTypeface(c, false), getTypefaceStyle(c, false));
